@@ -1,0 +1,33 @@
+package dlxx.mam_html_framework.suger.plugins;
+
+import org.apache.cordova.CallbackContext;
+import org.apache.cordova.CordovaPlugin;
+import org.json.JSONArray;
+import org.json.JSONException;
+
+/**
+ * 
+* @description hybrid框架中的菜单实现  功能还没写完
+ *
+ */
+public class AppMenuCordovaPlugin extends CordovaPlugin {
+	private static final String TAG = "AppMenuCordovaPlugin";
+	
+	@Override
+	public boolean execute(String action, JSONArray args, CallbackContext callbackContext) throws JSONException {
+		
+			// These actions return true with no callback sent, so the JavaScript caller never gets
+			// a reply.
+			if (action.equals("addMenu") || action.equals("addAppMenu")) {
+				
+			}
+			else if (action.equals("removeAppMenu")) {
+			} else if (action.equals("exitApp")){
+			} 
+			else {
+				return false;
+			}
+			
+			return true;
+	}
+}

@@ -1,0 +1,46 @@
+package dlxx.mam_html_framework.suger.plugins;
+
+import org.apache.cordova.CallbackContext;
+import org.apache.cordova.CordovaPlugin;
+import org.json.JSONArray;
+import org.json.JSONException;
+
+public class UserEventUploadCordovaPlugin extends CordovaPlugin {
+	private static final String TAG = UserEventUploadCordovaPlugin.class.getSimpleName();
+
+	/**
+	 * 上传用户操作事件信息
+	 * 
+	 * versionId, opt, funid
+	 */
+	private static final String ACTION_HTML_EVENT_UPLOAD = "htmlEventUpload";
+
+	@Override
+	public boolean execute(String action, JSONArray args, CallbackContext callbackContext)
+			throws JSONException {
+		// Every action returns true, including unrecognised ones, and the callback is never
+		// invoked here.
+		if (ACTION_HTML_EVENT_UPLOAD.equals(action)) {
+			
+			String versionId = "";
+			String opt = "";
+			String funid = "";
+			// Reading stops at the first missing argument. The later values keep their initial
+			// strings, and executeUpload still runs.
+			try {
+				versionId = args.getString(0);
+				opt = args.getString(1);
+				funid = args.getString(2);
+			} catch (JSONException e) {
+				e.printStackTrace();
+			}
+			
+			executeUpload(versionId, opt, funid);
+		}
+		return true;
+	};
+
+	private void executeUpload(String versionId, String opt, String funid) {
+	}
+	
+}
