@@ -42,7 +42,7 @@ import dlxx.mam_html_framework.suger.http.login.Login;
 import dlxx.mam_html_framework.suger.manager.login.AccountsManager;
 import dlxx.mam_html_framework.suger.mode.AccountModel;
 import dlxx.mam_html_framework.suger.mode.BaseLogin;
-import dlxx.mam_html_framework.suger.mode.Model;
+import dlxx.mam_html_framework.suger.http.model.Model;
 import dlxx.mam_html_framework.suger.mode.QQLogin;
 import dlxx.mam_html_framework.suger.mode.WeiBoLogin;
 import dlxx.mam_html_framework.suger.mode.WeiXinLogin;

@@ -24,6 +24,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import dlxx.mam_html_framework.R;
 import dlxx.mam_html_framework.suger.manager.login.AccountsManager;
 import dlxx.mam_html_framework.suger.mode.AccountModel;
 import dlxx.mam_html_framework.suger.mode.BaseLogin;

@@ -24,10 +24,11 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import dlxx.mam_html_framework.R;
 import dlxx.mam_html_framework.suger.manager.login.AccountsManager;
 import dlxx.mam_html_framework.suger.manager.login.RegisterManager;
 import dlxx.mam_html_framework.suger.mode.AccountModel;
-import dlxx.mam_html_framework.suger.mode.Model;
+import dlxx.mam_html_framework.suger.http.model.Model;
 import dlxx.mam_html_framework.suger.util.SQLiteUtils;
 import dlxx.mam_html_framework.suger.util.Util;
 

@@ -14,6 +14,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.widget.Toast;
 
+import dlxx.mam_html_framework.R;
 import dlxx.mam_html_framework.suger.manager.DownloadCallback;
 import dlxx.mam_html_framework.suger.mode.ConfigModel;
 import dlxx.mam_html_framework.suger.util.SQLiteUtils;

@@ -8,7 +8,7 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.text.TextUtils;
 
-import dlxx.mam_html_framework.suger.mode.Model;
+import dlxx.mam_html_framework.suger.http.model.Model;
 import dlxx.mam_html_framework.suger.util.FusionField;
 import dlxx.mam_html_framework.suger.util.Logger;
 

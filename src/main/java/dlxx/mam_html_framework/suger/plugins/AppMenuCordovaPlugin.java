@@ -1,5 +1,9 @@
 package dlxx.mam_html_framework.suger.plugins;
 
+import android.content.Intent;
+
+import dlxx.mam_html_framework.Acticity.StartActivity;
+
 import org.apache.cordova.CallbackContext;
 import org.apache.cordova.CordovaPlugin;
 import org.json.JSONArray;
@@ -23,6 +27,10 @@ public class AppMenuCordovaPlugin extends CordovaPlugin {
 			}
 			else if (action.equals("removeAppMenu")) {
 			} else if (action.equals("exitApp")){
+				Intent intent = new Intent(cordova.getActivity(), StartActivity.class);
+				intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+				intent.putExtra("isFinish", true);
+				cordova.getActivity().startActivity(intent);
 			} 
 			else {
 				return false;

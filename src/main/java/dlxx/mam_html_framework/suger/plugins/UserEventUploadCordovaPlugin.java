@@ -1,7 +1,13 @@
 package dlxx.mam_html_framework.suger.plugins;
 
+import dlxx.mam_html_framework.suger.http.https.IDataHttpListener;
+import dlxx.mam_html_framework.suger.http.response.BaseResponse;
+import dlxx.mam_html_framework.suger.http.serverinterface.UploadUserEvent;
+import dlxx.mam_html_framework.suger.util.Logger;
+
 import org.apache.cordova.CallbackContext;
 import org.apache.cordova.CordovaPlugin;
+import org.apache.http.Header;
 import org.json.JSONArray;
 import org.json.JSONException;
 
@@ -41,6 +47,27 @@ public class UserEventUploadCordovaPlugin extends CordovaPlugin {
 	};
 
 	private void executeUpload(String versionId, String opt, String funid) {
+		new UploadUserEvent(versionId, opt, funid).sendJsonRequest(new IDataHttpListener() {
+
+			@Override
+			public void onReceiveData(Object data) {
+				Logger.d(TAG, "htmlEventUpload result: " + ((BaseResponse) data).resultCode);
+			}
+
+			@Override
+			public void onReceiveError(int errorCode, String errorMsg) {
+				Logger.w(TAG, "htmlEventUpload error: " + errorCode);
+			}
+
+			@Override
+			public void onNetNotConnected(int errorCode, String errorMsg) {
+				Logger.w(TAG, "htmlEventUpload: " + errorMsg);
+			}
+
+			@Override
+			public void onReceiveHeaders(Header[] headers) {
+			}
+		});
 	}
 	
 }

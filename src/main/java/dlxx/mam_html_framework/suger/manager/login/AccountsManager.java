@@ -13,6 +13,8 @@ import dlxx.mam_html_framework.suger.http.login.Login;
 import dlxx.mam_html_framework.suger.http.login.LoginResponse;
 import dlxx.mam_html_framework.suger.http.login.Logout;
 import dlxx.mam_html_framework.suger.mode.AccountModel;
+import dlxx.mam_html_framework.suger.util.AES;
+import dlxx.mam_html_framework.suger.util.SQLiteUtils;
 
 import org.apache.http.Header;
 
@@ -91,6 +93,10 @@ public class AccountsManager {
      */
     private Handler mHandler;
 
+    /** The request being answered, kept for the account saved on success; overwritten like mHandler. */
+    private String mPwmm, mUnionId;
+    private int mLoginType;
+
     /**
      * Shared by every login variant, so what 65537 (success, carrying the LoginResponse) and 65538
      * (failure, carrying text) mean the same for all of them.
@@ -108,6 +114,13 @@ public class AccountsManager {
                 Log.e(TAG, "onReceiveData() resp.resultCode=" + resp.resultCode);
                 switch (resp.resultCode) {
                     case "000000":
+                        AccountModel model = new AccountModel();
+                        model.id = resp.id;
+                        model.nameCode = resp.nameCode;
+                        model.pwmm = AES.encrypt("AES_KEY_PLACEHOLDER", mPwmm);
+                        model.loginType = String.valueOf(mLoginType);
+                        model.unionId = mUnionId;
+                        setAccount(model);
                         mHandler.sendMessage(mHandler.obtainMessage(
                                 65537, resp));
                         break;
@@ -178,6 +191,7 @@ public class AccountsManager {
         Log.e(TAG, "sendLoginRequest() unionId=" + unionId);
         // Set before sending so that a reply arriving quickly still finds the handler.
         mHandler = handler;
+        mPwmm = ""; mLoginType = loginType; mUnionId = unionId;
 
 
         Login login = new Login(loginType, unionId);
@@ -190,6 +204,7 @@ public class AccountsManager {
     public void sendAutoLoginRequest(String username, String pwmm, Handler handler) {
         Login login = new Login(username,pwmm);
         mHandler = handler;
+        mPwmm = pwmm; mLoginType = Login.LOGIN_TYPE_USR_PWD; mUnionId = "";
         login.sendJsonRequest(mLoginResponseListener);
     }
 
@@ -213,6 +228,7 @@ public class AccountsManager {
 
 
         mHandler = handler;
+        mPwmm = pwmm; mLoginType = loginType; mUnionId = "";
 
 
         Login login = new Login(username, pwmm, loginType, checkCode, guid);
@@ -257,6 +273,7 @@ public class AccountsManager {
     }
 
     public void setAccount(AccountModel model) {
+        SQLiteUtils.saveAccount(model);
     }
 
     /**

@@ -8,7 +8,7 @@ import android.util.Log;
 
 import dlxx.mam_html_framework.R;
 import dlxx.mam_html_framework.suger.http.https.IDataHttpListener;
-import dlxx.mam_html_framework.suger.http.login.BaseResponse;
+import dlxx.mam_html_framework.suger.http.response.BaseResponse;
 import dlxx.mam_html_framework.suger.http.login.GetSmsCodeRegister;
 import dlxx.mam_html_framework.suger.http.login.RegisterReq;
 import dlxx.mam_html_framework.suger.util.AES;

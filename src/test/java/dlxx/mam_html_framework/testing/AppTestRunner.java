@@ -1,0 +1,95 @@
+package dlxx.mam_html_framework.testing;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.Collection;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+import org.junit.runners.model.FrameworkMethod;
+import org.junit.runners.model.InitializationError;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.internal.bytecode.InstrumentationConfiguration;
+import org.robolectric.internal.bytecode.Sandbox;
+
+/**
+ * Leaves org.apache.http to httpclient's jars (android-all carries a trimmed copy), and before
+ * each test, ahead of Application.onCreate, clears the app's singletons that the reused sandbox
+ * would otherwise hand from one test to the next.
+ */
+public class AppTestRunner extends RobolectricTestRunner {
+
+    private static final String P = "dlxx.mam_html_framework.";
+
+    /** class, static field, value to reset to ("null", "false", an int, or "pool"/"clear"). */
+    private static final String[][] RESETS = {
+            {P + "suger.manager.DBManager", "sSingleton", "null"},
+            {P + "suger.manager.DBManager", "mContext", "null"},
+            {P + "suger.manager.DownloadCallback", "downloadCallback", "null"},
+            {P + "suger.manager.DownloadController", "mDownloadManager", "null"},
+            {P + "suger.manager.DownloadController", "mContext", "null"},
+            {P + "suger.manager.DownloadController", "mDownloadCallbacks", "clear"},
+            {P + "suger.manager.DownloadController", "executorService", "pool"},
+            {P + "suger.manager.login.AccountsManager", "newInstance", "null"},
+            {P + "suger.manager.login.RegisterManager", "registerManager", "null"},
+            {P + "suger.util.DecompressZip", "instance", "null"},
+            {P + "suger.util.CustomProgressDialog", "IS_SHOWING_DIALOG", "false"},
+            {P + "suger.util.Logger", "WRITE_SDCARD_LOG", "false"},
+            {P + "suger.util.FusionField", "mProgrameDetailResponse", "null"},
+            {P + "Acticity.LoginActivity", "mThridPartyLogin", "null"},
+            {P + "Acticity.LoginActivity", "smsGetTime", "60"},
+            {P + "Acticity.LoginMobileRegActivity", "mThridPartyLogin", "null"},
+            {P + "Acticity.LoginMobileSmsActivity", "smsGetTime", "10"},
+            {P + "suger.mode.WeiXinLogin", "APP_CODE", "null"},
+    };
+
+    public AppTestRunner(Class<?> testClass) throws InitializationError {
+        super(testClass);
+    }
+
+    @Override
+    protected InstrumentationConfiguration createClassLoaderConfig(FrameworkMethod method) {
+        return new InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method))
+                .doNotAcquirePackage("org.apache.http.")
+                .build();
+    }
+
+    @Override
+    protected void beforeTest(Sandbox sandbox, FrameworkMethod method, Method bootstrappedMethod) throws Throwable {
+        ClassLoader loader = bootstrappedMethod.getDeclaringClass().getClassLoader();
+        for (String[] r : RESETS) {
+            reset(loader, r[0], r[1], r[2]);
+        }
+        super.beforeTest(sandbox, method, bootstrappedMethod);
+    }
+
+    private static void reset(ClassLoader loader, String className, String fieldName, String value) throws Exception {
+        Class<?> c;
+        try {
+            c = Class.forName(className, false, loader);
+        } catch (ClassNotFoundException e) {
+            return;
+        }
+        Field f;
+        try {
+            f = c.getDeclaredField(fieldName);
+        } catch (NoSuchFieldException e) {
+            return;
+        }
+        f.setAccessible(true);
+        if ("clear".equals(value)) {
+            ((Collection<?>) f.get(null)).clear();
+        } else if ("pool".equals(value)) {
+            ExecutorService pool = (ExecutorService) f.get(null);
+            if (pool.isShutdown()) {
+                f.set(null, Executors.newCachedThreadPool());
+            }
+        } else if ("null".equals(value)) {
+            f.set(null, null);
+        } else if ("false".equals(value)) {
+            f.setBoolean(null, false);
+        } else {
+            f.setInt(null, Integer.parseInt(value));
+        }
+    }
+}
