@@ -10,12 +10,11 @@ import org.junit.runners.model.FrameworkMethod;
 import org.junit.runners.model.InitializationError;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.internal.bytecode.InstrumentationConfiguration;
-import org.robolectric.internal.bytecode.Sandbox;
 
 /**
- * Leaves org.apache.http to httpclient's jars (android-all carries a trimmed copy), and before
- * each test, ahead of Application.onCreate, clears the app's singletons that the reused sandbox
- * would otherwise hand from one test to the next.
+ * Leaves org.apache.http to httpclient's jars (android-all carries a trimmed copy), and after
+ * each test clears the app's singletons, which the reused sandbox would otherwise hand on to the
+ * next test's Application.
  */
 public class AppTestRunner extends RobolectricTestRunner {
 
@@ -33,6 +32,7 @@ public class AppTestRunner extends RobolectricTestRunner {
             {P + "suger.manager.login.AccountsManager", "newInstance", "null"},
             {P + "suger.manager.login.RegisterManager", "registerManager", "null"},
             {P + "suger.util.DecompressZip", "instance", "null"},
+            {P + "suger.http.https.HttpConnectionManager", "instance", "null"},
             {P + "suger.util.CustomProgressDialog", "IS_SHOWING_DIALOG", "false"},
             {P + "suger.util.Logger", "WRITE_SDCARD_LOG", "false"},
             {P + "suger.util.FusionField", "mProgrameDetailResponse", "null"},
@@ -54,13 +54,19 @@ public class AppTestRunner extends RobolectricTestRunner {
                 .build();
     }
 
+    /** Resets after each test, while the sandbox is still set up, so that no class is initialized outside it. */
     @Override
-    protected void beforeTest(Sandbox sandbox, FrameworkMethod method, Method bootstrappedMethod) throws Throwable {
+    protected void afterTest(FrameworkMethod method, Method bootstrappedMethod) {
         ClassLoader loader = bootstrappedMethod.getDeclaringClass().getClassLoader();
-        for (String[] r : RESETS) {
-            reset(loader, r[0], r[1], r[2]);
+        try {
+            for (String[] r : RESETS) {
+                reset(loader, r[0], r[1], r[2]);
+            }
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        } finally {
+            super.afterTest(method, bootstrappedMethod);
         }
-        super.beforeTest(sandbox, method, bootstrappedMethod);
     }
 
     private static void reset(ClassLoader loader, String className, String fieldName, String value) throws Exception {

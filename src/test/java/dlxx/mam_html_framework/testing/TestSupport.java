@@ -71,6 +71,7 @@ public final class TestSupport {
 
         /** The payload of a JSON object result. */
         public JSONObject json() throws Exception {
+            assertTrue(payload, success && payload.startsWith("{"));
             return new JSONObject(payload);
         }
 

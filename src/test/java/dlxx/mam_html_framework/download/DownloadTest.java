@@ -1,0 +1,335 @@
+package dlxx.mam_html_framework.download;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.Signature;
+import android.database.Cursor;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.Uri;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+
+import dlxx.mam_html_framework.Acticity.MainActivity;
+import dlxx.mam_html_framework.Acticity.StartActivity;
+import dlxx.mam_html_framework.R;
+import dlxx.mam_html_framework.suger.activity.ApplicationUpdateDialogActivity;
+import dlxx.mam_html_framework.suger.manager.DownloadCallback;
+import dlxx.mam_html_framework.suger.manager.DownloadController;
+import dlxx.mam_html_framework.suger.mode.ConfigModel;
+import dlxx.mam_html_framework.suger.service.DownloadService;
+import dlxx.mam_html_framework.suger.util.FusionCode;
+import dlxx.mam_html_framework.suger.util.FusionField;
+import dlxx.mam_html_framework.suger.util.SQLiteUtils;
+import dlxx.mam_html_framework.suger.util.downloadutil.Downloads;
+import dlxx.mam_html_framework.testing.AppTestRunner;
+import dlxx.mam_html_framework.testing.TestSupport;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowToast;
+
+import stubserver.StubServer;
+
+@RunWith(AppTestRunner.class)
+public class DownloadTest {
+
+    private static final String APK = "application/vnd.android.package-archive";
+
+    private Context app;
+    private StubServer server;
+
+    @Before
+    public void setUp() {
+        app = RuntimeEnvironment.getApplication();
+        server = TestSupport.server();
+    }
+
+    @After
+    public void tearDown() {
+        // a fresh server for the next test: nothing published for Application's bundle check
+        TestSupport.stopServer();
+    }
+
+    /** Runs DownloadService as the host would after DownloadController.initialize's startService. */
+    private static ServiceController<DownloadService> service() {
+        return Robolectric.buildService(DownloadService.class).create().startCommand(0, 1);
+    }
+
+    private void clickUpdate(boolean forced) {
+        Intent intent = new Intent(app, ApplicationUpdateDialogActivity.class).putExtra("isNeedUpdate", forced);
+        ApplicationUpdateDialogActivity dialog = Robolectric
+                .buildActivity(ApplicationUpdateDialogActivity.class, intent).setup().get();
+        dialog.findViewById(R.id.btn_eleectric_update_ok).performClick();
+    }
+
+    /** The version check against the published APK: stores update_url and makes the update forced. */
+    private void checkAppVersion() throws Exception {
+        server.publishApk(2, "2.0", "修复问题");
+        DownloadCallback.getInstance(app).checkAppVersion();
+        TestSupport.waitFor("update_url", () -> SQLiteUtils.getConfig().update_url != null);
+    }
+
+    /** Rows of DownloadManager.query as "status/reason/local_uri". */
+    private static List<String> downloads() {
+        List<String> rows = new ArrayList<String>();
+        Cursor c = DownloadController.queryAllDownloads();
+        while (c.moveToNext()) {
+            rows.add(c.getInt(c.getColumnIndex("status")) + "/" + c.getInt(c.getColumnIndex("reason")) + "/"
+                    + c.getString(c.getColumnIndex("local_uri")));
+        }
+        c.close();
+        return rows;
+    }
+
+    /** Rows in the provider, removed ones included. */
+    private int providerRows() {
+        Cursor c = app.getContentResolver().query(Downloads.getAllDownloadsContentUri(), null, null, null, null);
+        int count = c.getCount();
+        c.close();
+        return count;
+    }
+
+    private long downloadsOf(String path) {
+        return server.logLines().stream().filter(l -> l.startsWith("GET /download/" + path)).count();
+    }
+
+    @Test
+    public void updateButtonDownloadsTheApkAndOpensTheInstaller() throws Exception {
+        checkAppVersion();
+        service();
+        clickUpdate(true);
+
+        TestSupport.waitFor("installer", () -> shadowOf((android.app.Application) app).peekNextStartedActivity() != null);
+        File apk = new File(FusionField.appFloderDir, "app-2.apk");
+        Intent install = shadowOf((android.app.Application) app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, install.getAction());
+        assertEquals(Uri.fromFile(apk), install.getData());
+        assertEquals(APK, install.getType());
+        assertArrayEquals(Files.readAllBytes(server.apkFile().toPath()), Files.readAllBytes(apk.toPath()));
+        assertEquals("2", server.lastHeaders("/download/app-2.apk").get("version"));
+        assertEquals("[8/0/" + Uri.fromFile(apk) + "]", downloads().toString());
+        assertEquals(1, SQLiteUtils.getConfig().is_downloading);
+
+        Intent end = shadowOf((android.app.Application) app).getNextStartedActivity();
+        assertEquals(StartActivity.class.getName(), end.getComponent().getClassName());
+        assertTrue(end.getBooleanExtra("isFinish", false));
+    }
+
+    @Test
+    public void apkAlreadyInAppsFolderInstallsWithoutDownloading() throws Exception {
+        checkAppVersion();
+        File apk = new File(FusionField.appFloderDir, "saved.apk");
+        Files.write(apk.toPath(), new byte[] { 1 });
+        PackageManager pm = app.getPackageManager();
+        PackageInfo own = shadowOf(pm).getInternalMutablePackageInfo(app.getPackageName());
+        own.signatures = new Signature[] { new Signature("0a0b") };
+        PackageInfo saved = new PackageInfo();
+        saved.packageName = app.getPackageName();
+        saved.versionCode = 2;
+        saved.signatures = own.signatures;
+        shadowOf(pm).setPackageArchiveInfo(apk.getPath(), saved);
+
+        clickUpdate(false);
+        Intent install = shadowOf((android.app.Application) app).getNextStartedActivity();
+        assertEquals(Uri.fromFile(apk), install.getData());
+        assertEquals(APK, install.getType());
+        assertTrue(downloads().isEmpty());
+        assertEquals(0, downloadsOf(""));
+    }
+
+    @Test
+    public void updateButtonWhileDownloadingShowsToast() throws Exception {
+        checkAppVersion();
+        clickUpdate(false);
+        TestSupport.waitFor("queued download", () -> downloads().size() == 1);
+        assertEquals("[1/0/null]", downloads().toString());
+
+        clickUpdate(false);
+        assertEquals(app.getString(R.string.downloadint_new_client), ShadowToast.getTextOfLatestToast());
+        Thread.sleep(200);
+        assertEquals(1, downloads().size());
+    }
+
+    @Test
+    public void newerHtmlBundleIsUnpackedAndShownSameVersionFetchesNothing() throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        WebView web = (WebView) ((ViewGroup) main.findViewById(android.R.id.content)).getChildAt(0);
+        service();
+        server.publishBundle("2", "2.0", new File("stubs/server/data/web"));
+        DownloadCallback.getInstance(app).checkHtmlVersionbackground();
+
+        TestSupport.waitFor("bundle shown", () -> shadowOf(web).getLastLoadedUrl().endsWith("web/index.html")
+                && new File(SQLiteUtils.getConfig().html_address, "cordova.js").isFile());
+        ConfigModel config = SQLiteUtils.getConfig();
+        assertEquals("2", config.html_version);
+        assertEquals("file://" + config.html_address + "index.html", shadowOf(web).getLastLoadedUrl());
+        assertEquals(1, downloadsOf("bundle-2.zip"));
+
+        DownloadCallback.getInstance(app).checkHtmlVersionbackground();
+        TestSupport.waitFor("second check", () -> server.logLines().stream()
+                .filter(l -> l.startsWith("POST /category/detailV2.do")).count() == 2);
+        Thread.sleep(200);
+        assertEquals(1, downloadsOf(""));
+        assertEquals(1, downloads().size());
+    }
+
+    @Test
+    public void failedDownloadsReachOnDownloadErrorAndAreRemoved() throws Exception {
+        final List<String> errors = new CopyOnWriteArrayList<String>();
+        DownloadController.registerDownloadCallback(new DownloadController.OnDownloadCallback() {
+            public void onDownloadProgress(long id, int percent) {
+            }
+
+            public void onDownloadComplete(long id, int status) {
+            }
+
+            public void onDownloadError(long id, int errorNo) {
+                errors.add(String.valueOf(errorNo));
+            }
+
+            public void onDownloadPaused(long id, String appId) {
+            }
+
+            public void onDownloadStateChanged(NetworkInfo info) {
+            }
+        });
+        checkAppVersion();
+        ConfigModel config = SQLiteUtils.getConfig();
+        config.update_url = FusionCode.Address.DOWNLOAD_SERVER_HOST + "missing.apk";
+        SQLiteUtils.updateConfig(config);
+        service();
+
+        DownloadCallback.getInstance(app).downloadFile(false, null);
+        TestSupport.waitFor("404 removed", () -> errors.size() == 1 && providerRows() == 0);
+        assertEquals("[404]", errors.toString());
+        Intent end = shadowOf((android.app.Application) app).getNextStartedActivity();
+        assertTrue("forced update ends the app", end.getBooleanExtra("isFinish", false));
+
+        TestSupport.stopServer();
+        DownloadCallback.getInstance(app).downloadFile(false, null);
+        TestSupport.waitFor("server down removed", () -> errors.size() == 2 && providerRows() == 0);
+        assertEquals("[404, 1004]", errors.toString());
+    }
+
+    @Test
+    public void withoutNetworkDownloadWaitsAndTheAlarmResumesIt() throws Exception {
+        checkAppVersion();
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(null);
+        ServiceController<DownloadService> service = service();
+        DownloadController.loadUrl(app, SQLiteUtils.getConfig().update_url, "2", false);
+
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+        TestSupport.waitFor("wake-up alarm", () -> alarms.peekNextScheduledAlarm() != null);
+        assertEquals("[4/2/null]", downloads().toString());
+        Cursor c = DownloadController.queryAllDownloads();
+        c.moveToFirst();
+        assertEquals("Download paused", DownloadController.statusMessage(c));
+        c.close();
+        assertTrue(DownloadCallback.getInstance(app).getDownloadingState());
+        assertEquals(0, downloadsOf(""));
+
+        shadowOf(cm).setActiveNetworkInfo(network);
+        shadowOf((android.app.Application) app).clearStartedServices();
+        alarms.fireAlarm(alarms.getNextScheduledAlarm());
+        TestSupport.idle();
+        Intent wakeUp = shadowOf((android.app.Application) app).getNextStartedService();
+        assertEquals(DownloadService.class.getName(), wakeUp.getComponent().getClassName());
+
+        service.startCommand(0, 2);
+        TestSupport.waitFor("downloaded", () -> downloads().get(0).startsWith("8/0/"));
+        assertFalse(DownloadCallback.getInstance(app).getDownloadingState());
+    }
+
+    @Test
+    public void apkProgressNotificationThenTruncatedBodyFails() throws Exception {
+        final ServerSocket socket = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
+        final CountDownLatch drop = new CountDownLatch(1);
+        new Thread(() -> {
+            try (Socket s = socket.accept()) {
+                BufferedReader request = new BufferedReader(new InputStreamReader(s.getInputStream()));
+                while (!request.readLine().isEmpty()) {
+                    // the request headers
+                }
+                OutputStream out = s.getOutputStream();
+                out.write(("HTTP/1.1 200 OK\r\nContent-Type: " + APK + "\r\nContent-Length: 20000\r\n\r\n").getBytes());
+                out.write(new byte[8192]);
+                out.flush();
+                drop.await();
+            } catch (Exception e) {
+                // the test fails on its own waits
+            }
+        }).start();
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        service();
+        DownloadController.loadUrl(app, "http://127.0.0.1:" + socket.getLocalPort() + "/d/app.apk", "3", false);
+
+        TestSupport.waitFor("progress notification", () -> shadowOf(nm).getAllNotifications().size() == 1);
+        Notification n = shadowOf(nm).getAllNotifications().get(0);
+        assertEquals("app.apk", n.extras.getString(Notification.EXTRA_TITLE));
+        assertTrue(n.extras.getInt(Notification.EXTRA_PROGRESS) > 0);
+        File part = new File(FusionField.appFloderDir, "app.apk");
+        assertTrue(part.exists());
+
+        drop.countDown();
+        TestSupport.waitFor("failed and removed", () -> providerRows() == 0);
+        assertTrue(shadowOf(nm).getAllNotifications().isEmpty());
+        assertFalse(part.exists());
+        socket.close();
+    }
+
+    @Test
+    public void sameUrlTwiceGetsNumberedFileAndRemoveDeletesIt() throws Exception {
+        server.publishApk(4, "4.0", "");
+        String url = FusionCode.Address.DOWNLOAD_SERVER_HOST + "app-4.apk";
+        service();
+        DownloadController.loadUrl(app, url, "4", false);
+        TestSupport.waitFor("first", () -> downloads().size() == 1 && downloads().get(0).startsWith("8/"));
+        DownloadController.loadUrl(app, url, "4", false);
+        TestSupport.waitFor("second", () -> downloads().size() == 2 && downloads().get(0).startsWith("8/"));
+
+        File first = new File(FusionField.appFloderDir, "app-4.apk");
+        File second = new File(FusionField.appFloderDir, "app-4-1.apk");
+        assertEquals("[8/0/" + Uri.fromFile(second) + ", 8/0/" + Uri.fromFile(first) + "]", downloads().toString());
+        assertArrayEquals(Files.readAllBytes(first.toPath()), Files.readAllBytes(second.toPath()));
+
+        Cursor c = DownloadController.queryAllDownloads();
+        c.moveToLast();
+        DownloadController.removeDownloadById(c.getLong(c.getColumnIndex("_id")));
+        c.close();
+        TestSupport.waitFor("removed", () -> providerRows() == 1 && !first.exists());
+        assertEquals("[8/0/" + Uri.fromFile(second) + "]", downloads().toString());
+    }
+}
