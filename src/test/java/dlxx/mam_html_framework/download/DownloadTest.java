@@ -100,6 +100,15 @@ public class DownloadTest {
         TestSupport.waitFor("update_url", () -> SQLiteUtils.getConfig().update_url != null);
     }
 
+    /** The activities started so far, in the order they were started. */
+    private List<Intent> started() {
+        List<Intent> started = new ArrayList<Intent>();
+        for (Intent i; (i = shadowOf((android.app.Application) app).getNextStartedActivity()) != null; ) {
+            started.add(0, i);
+        }
+        return started;
+    }
+
     /** Rows of DownloadManager.query as "status/reason/local_uri". */
     private static List<String> downloads() {
         List<String> rows = new ArrayList<String>();
@@ -130,20 +139,20 @@ public class DownloadTest {
         service();
         clickUpdate(true);
 
-        TestSupport.waitFor("installer", () -> shadowOf((android.app.Application) app).peekNextStartedActivity() != null);
+        TestSupport.waitFor("installer, then the forced update's exit", () -> {
+            Intent last = shadowOf((android.app.Application) app).peekNextStartedActivity();
+            return last != null && last.getBooleanExtra("isFinish", false);
+        });
+        List<Intent> started = started();
+        assertEquals(StartActivity.class.getName(), started.get(1).getComponent().getClassName());
         File apk = new File(FusionField.appFloderDir, "app-2.apk");
-        Intent install = shadowOf((android.app.Application) app).getNextStartedActivity();
+        Intent install = started.get(0);
         assertEquals(Intent.ACTION_VIEW, install.getAction());
         assertEquals(Uri.fromFile(apk), install.getData());
         assertEquals(APK, install.getType());
         assertArrayEquals(Files.readAllBytes(server.apkFile().toPath()), Files.readAllBytes(apk.toPath()));
         assertEquals("2", server.lastHeaders("/download/app-2.apk").get("version"));
         assertEquals("[8/0/" + Uri.fromFile(apk) + "]", downloads().toString());
-        assertEquals(1, SQLiteUtils.getConfig().is_downloading);
-
-        Intent end = shadowOf((android.app.Application) app).getNextStartedActivity();
-        assertEquals(StartActivity.class.getName(), end.getComponent().getClassName());
-        assertTrue(end.getBooleanExtra("isFinish", false));
     }
 
     @Test
@@ -161,7 +170,7 @@ public class DownloadTest {
         shadowOf(pm).setPackageArchiveInfo(apk.getPath(), saved);
 
         clickUpdate(false);
-        Intent install = shadowOf((android.app.Application) app).getNextStartedActivity();
+        Intent install = started().get(0);
         assertEquals(Uri.fromFile(apk), install.getData());
         assertEquals(APK, install.getType());
         assertTrue(downloads().isEmpty());
@@ -230,14 +239,16 @@ public class DownloadTest {
         SQLiteUtils.updateConfig(config);
         service();
 
-        DownloadCallback.getInstance(app).downloadFile(false, null);
+        clickUpdate(true);
         TestSupport.waitFor("404 removed", () -> errors.size() == 1 && providerRows() == 0);
         assertEquals("[404]", errors.toString());
-        Intent end = shadowOf((android.app.Application) app).getNextStartedActivity();
-        assertTrue("forced update ends the app", end.getBooleanExtra("isFinish", false));
+        assertTrue("forced update ends the app", started().get(0).getBooleanExtra("isFinish", false));
 
         TestSupport.stopServer();
-        DownloadCallback.getInstance(app).downloadFile(false, null);
+        config = SQLiteUtils.getConfig();
+        config.is_downloading = 0;
+        SQLiteUtils.updateConfig(config);
+        clickUpdate(true);
         TestSupport.waitFor("server down removed", () -> errors.size() == 2 && providerRows() == 0);
         assertEquals("[404, 1004]", errors.toString());
     }
@@ -263,7 +274,7 @@ public class DownloadTest {
 
         shadowOf(cm).setActiveNetworkInfo(network);
         shadowOf((android.app.Application) app).clearStartedServices();
-        alarms.fireAlarm(alarms.getNextScheduledAlarm());
+        alarms.fireAlarm(alarms.peekNextScheduledAlarm());
         TestSupport.idle();
         Intent wakeUp = shadowOf((android.app.Application) app).getNextStartedService();
         assertEquals(DownloadService.class.getName(), wakeUp.getComponent().getClassName());

@@ -72,7 +72,7 @@ public class ServerJobsTest {
         assertEquals(2, config.is_update);
 
         ApplicationUpdateDialogActivity d = Robolectric.buildActivity(ApplicationUpdateDialogActivity.class, dialog).setup().get();
-        assertEquals("发现新版本 2.0", ((TextView) d.findViewById(R.id.tv_electric_update_dialog_title)).getText().toString());
+        assertEquals(d.getString(R.string.update_dialog_title) + "2.0", ((TextView) d.findViewById(R.id.tv_electric_update_dialog_title)).getText().toString());
         assertEquals("修复已知问题", ((TextView) d.findViewById(R.id.tv_electic_update_content)).getText().toString());
         d.onBackPressed();
         assertFalse(d.isFinishing());
@@ -94,7 +94,7 @@ public class ServerJobsTest {
         assertNull(shadowOf(main).getNextStartedActivity());
         assertTrue(TextUtils.isEmpty(SQLiteUtils.getConfig().latest_version));
 
-        shadowOf((ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE)).clearAllNetworks();
+        shadowOf((ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE)).setDefaultNetworkActive(false);
         main();
         assertEquals("网络异常，请稍候再试", ShadowToast.getTextOfLatestToast());
     }
