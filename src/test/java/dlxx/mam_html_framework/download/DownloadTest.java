@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
+import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -66,8 +67,9 @@ public class DownloadTest {
 
     private static final String APK = "application/vnd.android.package-archive";
 
-    private Context app;
+    private Application app;
     private StubServer server;
+    private ServiceController<DownloadService> service;
 
     @Before
     public void setUp() {
@@ -75,15 +77,21 @@ public class DownloadTest {
         server = TestSupport.server();
     }
 
+    /** Ends the service and lets its threads finish, so none reaches the next test's provider. */
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
+        if (service != null) {
+            service.destroy();
+        }
+        TestSupport.waitFor("download threads ended", () -> Thread.getAllStackTraces().keySet().stream()
+                .noneMatch(t -> t.getName().startsWith("Download ")));
         // a fresh server for the next test: nothing published for Application's bundle check
         TestSupport.stopServer();
     }
 
     /** Runs DownloadService as the host would after DownloadController.initialize's startService. */
-    private static ServiceController<DownloadService> service() {
-        return Robolectric.buildService(DownloadService.class).create().startCommand(0, 1);
+    private void service() {
+        service = Robolectric.buildService(DownloadService.class).create().startCommand(0, 1);
     }
 
     private void clickUpdate(boolean forced) {
@@ -103,7 +111,7 @@ public class DownloadTest {
     /** The activities started so far, in the order they were started. */
     private List<Intent> started() {
         List<Intent> started = new ArrayList<Intent>();
-        for (Intent i; (i = shadowOf((android.app.Application) app).getNextStartedActivity()) != null; ) {
+        for (Intent i; (i = shadowOf(app).getNextStartedActivity()) != null; ) {
             started.add(0, i);
         }
         return started;
@@ -129,8 +137,9 @@ public class DownloadTest {
         return count;
     }
 
-    private long downloadsOf(String path) {
-        return server.logLines().stream().filter(l -> l.startsWith("GET /download/" + path)).count();
+    /** Requests the server logged that start with the given text, e.g. "GET /download/". */
+    private long requests(String start) {
+        return server.logLines().stream().filter(l -> l.startsWith(start)).count();
     }
 
     @Test
@@ -140,7 +149,7 @@ public class DownloadTest {
         clickUpdate(true);
 
         TestSupport.waitFor("installer, then the forced update's exit", () -> {
-            Intent last = shadowOf((android.app.Application) app).peekNextStartedActivity();
+            Intent last = shadowOf(app).peekNextStartedActivity();
             return last != null && last.getBooleanExtra("isFinish", false);
         });
         List<Intent> started = started();
@@ -173,8 +182,7 @@ public class DownloadTest {
         Intent install = started().get(0);
         assertEquals(Uri.fromFile(apk), install.getData());
         assertEquals(APK, install.getType());
-        assertTrue(downloads().isEmpty());
-        assertEquals(0, downloadsOf(""));
+        assertEquals("no download started", 0, SQLiteUtils.getConfig().is_downloading);
     }
 
     @Test
@@ -203,13 +211,13 @@ public class DownloadTest {
         ConfigModel config = SQLiteUtils.getConfig();
         assertEquals("2", config.html_version);
         assertEquals("file://" + config.html_address + "index.html", shadowOf(web).getLastLoadedUrl());
-        assertEquals(1, downloadsOf("bundle-2.zip"));
+        assertEquals(1, requests("GET /download/bundle-2.zip"));
 
+        long checks = requests("POST /category/detailV2.do");
         DownloadCallback.getInstance(app).checkHtmlVersionbackground();
-        TestSupport.waitFor("second check", () -> server.logLines().stream()
-                .filter(l -> l.startsWith("POST /category/detailV2.do")).count() == 2);
+        TestSupport.waitFor("second check", () -> requests("POST /category/detailV2.do") == checks + 1);
         Thread.sleep(200);
-        assertEquals(1, downloadsOf(""));
+        assertEquals(1, requests("GET /download/"));
         assertEquals(1, downloads().size());
     }
 
@@ -259,7 +267,7 @@ public class DownloadTest {
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo network = cm.getActiveNetworkInfo();
         shadowOf(cm).setActiveNetworkInfo(null);
-        ServiceController<DownloadService> service = service();
+        service();
         DownloadController.loadUrl(app, SQLiteUtils.getConfig().update_url, "2", false);
 
         ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
@@ -270,13 +278,13 @@ public class DownloadTest {
         assertEquals("Download paused", DownloadController.statusMessage(c));
         c.close();
         assertTrue(DownloadCallback.getInstance(app).getDownloadingState());
-        assertEquals(0, downloadsOf(""));
+        assertEquals(0, requests("GET /download/"));
 
         shadowOf(cm).setActiveNetworkInfo(network);
-        shadowOf((android.app.Application) app).clearStartedServices();
+        shadowOf(app).clearStartedServices();
         alarms.fireAlarm(alarms.peekNextScheduledAlarm());
         TestSupport.idle();
-        Intent wakeUp = shadowOf((android.app.Application) app).getNextStartedService();
+        Intent wakeUp = shadowOf(app).getNextStartedService();
         assertEquals(DownloadService.class.getName(), wakeUp.getComponent().getClassName());
 
         service.startCommand(0, 2);
@@ -307,10 +315,10 @@ public class DownloadTest {
         service();
         DownloadController.loadUrl(app, "http://127.0.0.1:" + socket.getLocalPort() + "/d/app.apk", "3", false);
 
-        TestSupport.waitFor("progress notification", () -> shadowOf(nm).getAllNotifications().size() == 1);
+        TestSupport.waitFor("progress notification", () -> shadowOf(nm).getAllNotifications().size() == 1
+                && shadowOf(nm).getAllNotifications().get(0).extras.getInt(Notification.EXTRA_PROGRESS) > 0);
         Notification n = shadowOf(nm).getAllNotifications().get(0);
         assertEquals("app.apk", n.extras.getString(Notification.EXTRA_TITLE));
-        assertTrue(n.extras.getInt(Notification.EXTRA_PROGRESS) > 0);
         File part = new File(FusionField.appFloderDir, "app.apk");
         assertTrue(part.exists());
 

@@ -45,7 +45,6 @@ public class DownloadInfo {
             info.mDestination = getInt(Downloads.COLUMN_DESTINATION);
             info.mVisibility = getInt(Downloads.COLUMN_VISIBILITY);
             info.mStatus = getInt(Downloads.COLUMN_STATUS);
-            info.mLastMod = getLong(Downloads.COLUMN_LAST_MODIFICATION);
             info.mPackage = getString(Downloads.COLUMN_NOTIFICATION_PACKAGE);
             info.mTotalBytes = getLong(Downloads.COLUMN_TOTAL_BYTES);
             info.mCurrentBytes = getLong(Downloads.COLUMN_CURRENT_BYTES);
@@ -76,7 +75,6 @@ public class DownloadInfo {
     public int mVisibility;
     /** Read by the running DownloadThread, which stops when the service marks it canceled. */
     public volatile int mStatus;
-    public long mLastMod;
     public String mPackage;
     public long mTotalBytes;
     public long mCurrentBytes;

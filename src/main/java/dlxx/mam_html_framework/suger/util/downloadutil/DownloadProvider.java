@@ -120,13 +120,9 @@ public class DownloadProvider extends ContentProvider {
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs,
             String sortOrder) {
         int match = match(uri);
-        Cursor cursor = mOpenHelper.getReadableDatabase().query(DB_TABLE, projection,
+        return mOpenHelper.getReadableDatabase().query(DB_TABLE, projection,
                 whereWithId(match, selection), argsWithId(uri, match, selectionArgs), null, null,
                 sortOrder);
-        if (cursor != null) {
-            cursor.setNotificationUri(getContext().getContentResolver(), uri);
-        }
-        return cursor;
     }
 
     @Override
