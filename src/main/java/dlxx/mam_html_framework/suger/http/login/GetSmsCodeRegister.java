@@ -1,7 +1,6 @@
 package dlxx.mam_html_framework.suger.http.login;
 
-import dlxx.mam_html_framework.suger.http.https.HttpDataBase;
-import dlxx.mam_html_framework.suger.http.response.BaseResponse;
+import dlxx.mam_html_framework.suger.http.https.ResultRequest;
 import dlxx.mam_html_framework.suger.util.FusionCode;
 
 import org.json.JSONException;
@@ -10,7 +9,7 @@ import org.json.JSONObject;
 /**
  * 获取注册短信验证码
  */
-public class GetSmsCodeRegister extends HttpDataBase {
+public class GetSmsCodeRegister extends ResultRequest {
     private final String url = "user/getSmsCodeRegister.do";
 
     private String phoneNum;
@@ -35,18 +34,5 @@ public class GetSmsCodeRegister extends HttpDataBase {
         js.put("regType", regType);
         js.put("unionId", unionId);
         return js.toString();
-    }
-
-    @Override
-    protected Object transferDataStr(String dataStr) {
-        BaseResponse resp = new BaseResponse();
-        try {
-            JSONObject jo = new JSONObject(dataStr).getJSONObject("result");
-            resp.resultCode = jo.getString("code");
-            resp.resultDesc = jo.getString("msg");
-        } catch (JSONException e) {
-            e.printStackTrace();
-        }
-        return resp;
     }
 }

@@ -1,7 +1,6 @@
 package dlxx.mam_html_framework.suger.http.login;
 
-import dlxx.mam_html_framework.suger.http.https.HttpDataBase;
-import dlxx.mam_html_framework.suger.http.response.BaseResponse;
+import dlxx.mam_html_framework.suger.http.https.ResultRequest;
 import dlxx.mam_html_framework.suger.util.FusionCode;
 
 import org.json.JSONException;
@@ -10,7 +9,7 @@ import org.json.JSONObject;
 /**
  * 用户注销
  */
-public class Logout extends HttpDataBase {
+public class Logout extends ResultRequest {
     private final String url = "user/logout.do";
 
     private String username;
@@ -32,18 +31,5 @@ public class Logout extends HttpDataBase {
         js.put("username", username);
         js.put("userType", userType);
         return js.toString();
-    }
-
-    @Override
-    protected Object transferDataStr(String dataStr) {
-        BaseResponse resp = new BaseResponse();
-        try {
-            JSONObject jo = new JSONObject(dataStr).getJSONObject("result");
-            resp.resultCode = jo.getString("code");
-            resp.resultDesc = jo.getString("msg");
-        } catch (JSONException e) {
-            e.printStackTrace();
-        }
-        return resp;
     }
 }

@@ -1,7 +1,6 @@
 package dlxx.mam_html_framework.suger.http.login;
 
-import dlxx.mam_html_framework.suger.http.https.HttpDataBase;
-import dlxx.mam_html_framework.suger.http.response.BaseResponse;
+import dlxx.mam_html_framework.suger.http.https.ResultRequest;
 import dlxx.mam_html_framework.suger.util.FusionCode;
 
 import org.json.JSONException;
@@ -10,7 +9,7 @@ import org.json.JSONObject;
 /**
  * 手机号注册，密码已由调用方加密
  */
-public class RegisterReq extends HttpDataBase {
+public class RegisterReq extends ResultRequest {
     private final String url = "user/register.do";
 
     private String phoneNum;
@@ -41,18 +40,5 @@ public class RegisterReq extends HttpDataBase {
         js.put("regType", regType);
         js.put("unionId", unionId);
         return js.toString();
-    }
-
-    @Override
-    protected Object transferDataStr(String dataStr) {
-        BaseResponse resp = new BaseResponse();
-        try {
-            JSONObject jo = new JSONObject(dataStr).getJSONObject("result");
-            resp.resultCode = jo.getString("code");
-            resp.resultDesc = jo.getString("msg");
-        } catch (JSONException e) {
-            e.printStackTrace();
-        }
-        return resp;
     }
 }

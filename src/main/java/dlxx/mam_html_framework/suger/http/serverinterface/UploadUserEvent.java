@@ -1,7 +1,6 @@
 package dlxx.mam_html_framework.suger.http.serverinterface;
 
-import dlxx.mam_html_framework.suger.http.https.HttpDataBase;
-import dlxx.mam_html_framework.suger.http.response.BaseResponse;
+import dlxx.mam_html_framework.suger.http.https.ResultRequest;
 import dlxx.mam_html_framework.suger.util.FusionCode;
 
 import org.json.JSONException;
@@ -10,7 +9,7 @@ import org.json.JSONObject;
 /**
  * 上传用户操作事件(HTML页面通过 UserEventUploadCordovaPlugin 发起)
  */
-public class UploadUserEvent extends HttpDataBase {
+public class UploadUserEvent extends ResultRequest {
     private final String url = "event/htmlEventUpload.do";
 
     private String versionId;
@@ -35,18 +34,5 @@ public class UploadUserEvent extends HttpDataBase {
         js.put("opt", opt);
         js.put("funid", funid);
         return js.toString();
-    }
-
-    @Override
-    protected Object transferDataStr(String dataStr) {
-        BaseResponse resp = new BaseResponse();
-        try {
-            JSONObject jo = new JSONObject(dataStr).getJSONObject("result");
-            resp.resultCode = jo.getString("code");
-            resp.resultDesc = jo.getString("msg");
-        } catch (JSONException e) {
-            e.printStackTrace();
-        }
-        return resp;
     }
 }
