@@ -28,6 +28,7 @@ import java.io.FileWriter;
 import java.security.Permission;
 import java.time.Duration;
 
+import org.apache.cordova.CordovaWebViewEngine;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -133,6 +134,17 @@ public class StartAndMainTest {
         assertNull("the window closed after 3 s", next(main));
 
         main.onKeyDown(KeyEvent.KEYCODE_BACK, back);
+        Intent exit = shadowOf(main).getNextStartedActivity();
+        assertEquals(StartActivity.class.getName(), exit.getComponent().getClassName());
+        assertTrue(exit.getBooleanExtra("isFinish", false));
+    }
+
+    @Test
+    public void exitAppPluginEndsTheAppLikeTheSecondBack() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        WebView webView = (WebView) ((ViewGroup) main.findViewById(android.R.id.content)).getChildAt(0);
+        ((CordovaWebViewEngine.EngineView) webView).getCordovaWebView().getPluginManager()
+                .exec("AppMenuCordovaPlugin", "exitApp", "AppMenu1", "[]");
         Intent exit = shadowOf(main).getNextStartedActivity();
         assertEquals(StartActivity.class.getName(), exit.getComponent().getClassName());
         assertTrue(exit.getBooleanExtra("isFinish", false));
