@@ -105,7 +105,7 @@ public class DownloadTest {
     private void checkAppVersion() throws Exception {
         server.publishApk(2, "2.0", "修复问题");
         DownloadCallback.getInstance(app).checkAppVersion();
-        TestSupport.waitFor("update_url", () -> SQLiteUtils.getConfig().update_url != null);
+        TestSupport.waitFor("update_url", () -> String.valueOf(SQLiteUtils.getConfig().update_url).endsWith("app-2.apk"));
     }
 
     /** The activities started so far, in the order they were started. */
@@ -248,17 +248,25 @@ public class DownloadTest {
         service();
 
         clickUpdate(true);
-        TestSupport.waitFor("404 removed", () -> errors.size() == 1 && providerRows() == 0);
+        TestSupport.waitFor("404 removed", () -> errors.size() == 1 && providerRows() == 0
+                && SQLiteUtils.getConfig().is_downloading == 0);
         assertEquals("[404]", errors.toString());
         assertTrue("forced update ends the app", started().get(0).getBooleanExtra("isFinish", false));
 
         TestSupport.stopServer();
-        config = SQLiteUtils.getConfig();
-        config.is_downloading = 0;
-        SQLiteUtils.updateConfig(config);
         clickUpdate(true);
-        TestSupport.waitFor("server down removed", () -> errors.size() == 2 && providerRows() == 0);
+        TestSupport.waitFor("server down removed", () -> errors.size() == 2 && providerRows() == 0
+                && SQLiteUtils.getConfig().is_downloading == 0);
         assertEquals("[404, 1004]", errors.toString());
+
+        // the server is back: the next start's version check, then the update button downloads and installs
+        server = TestSupport.server();
+        checkAppVersion();
+        started();
+        clickUpdate(true);
+        File apk = new File(FusionField.appFloderDir, "app-2.apk");
+        TestSupport.waitFor("installer", () -> started().stream().anyMatch(i -> Uri.fromFile(apk).equals(i.getData())));
+        assertArrayEquals(Files.readAllBytes(server.apkFile().toPath()), Files.readAllBytes(apk.toPath()));
     }
 
     @Test

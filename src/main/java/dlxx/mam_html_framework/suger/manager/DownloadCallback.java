@@ -509,7 +509,10 @@ public class DownloadCallback implements DownloadController.OnDownloadCallback {
 	}
 
 	private void finishApk(boolean paramBoolean) {
-
+		// 下载已结束(安装或失败),允许再次下载
+		ConfigModel config = SQLiteUtils.getConfig();
+		config.is_downloading = 0;
+		SQLiteUtils.updateConfig(config);
 		if(paramBoolean){
 			// 关闭当前app
 			Intent startIntent = new Intent(mContext, StartActivity.class);
