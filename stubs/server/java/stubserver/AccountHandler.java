@@ -67,7 +67,7 @@ public class AccountHandler implements HttpHandler {
     public synchronized void handle(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
         @SuppressWarnings("unchecked")
-        Map<String, Object> body = (Map<String, Object>) Json.parse(StubServer.readBody(exchange));
+        Map<String, Object> body = StubServer.GSON.fromJson(StubServer.readBody(exchange), Map.class);
         String reply;
         if (path.endsWith("/getCaptcha2.do")) {
             reply = captcha();

@@ -54,8 +54,8 @@ public class SnsHandler implements HttpHandler {
             answer.put("scope", "snsapi_userinfo");
             answer.put("unionid", "u" + id("union:" + user));
         }
-        server.log("sns access_token code=" + code + " -> " + Json.write(answer));
-        StubServer.sendJson(exchange, Json.write(answer));
+        server.log("sns access_token code=" + code + " -> " + StubServer.GSON.toJson(answer));
+        StubServer.sendJson(exchange, StubServer.GSON.toJson(answer));
     }
 
     private synchronized boolean markUsed(String code) {

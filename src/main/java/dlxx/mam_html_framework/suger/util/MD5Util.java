@@ -1,8 +1,5 @@
 package dlxx.mam_html_framework.suger.util;
 
-import java.io.File;
-import java.io.FileInputStream;
-import java.io.InputStream;
 import java.security.MessageDigest;
 
 public class MD5Util {
@@ -15,25 +12,6 @@ public class MD5Util {
         } catch (Exception e) {
             Logger.w("MD5Util", "md5 failed: " + e.getMessage());
             return "";
-        }
-    }
-
-    /** Lower-case hex MD5 of a file's content, or null when it cannot be read. */
-    public static String fileMd5(File file) {
-        InputStream in = null;
-        try {
-            MessageDigest md = MessageDigest.getInstance("MD5");
-            in = new FileInputStream(file);
-            byte[] buffer = new byte[8192];
-            int n;
-            while ((n = in.read(buffer)) != -1) {
-                md.update(buffer, 0, n);
-            }
-            return toHex(md.digest());
-        } catch (Exception e) {
-            return null;
-        } finally {
-            Util.safeClose(in);
         }
     }
 
