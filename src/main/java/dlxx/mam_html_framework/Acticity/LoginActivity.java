@@ -258,6 +258,7 @@ public class LoginActivity extends Activity implements OnClickListener {
             m_pDialog.dismiss();
             m_pDialog = null;
         }
+        timer.cancel();
 
         Log.e(TAG, "onDestroy() +++");
         super.onDestroy();
@@ -685,7 +686,7 @@ public class LoginActivity extends Activity implements OnClickListener {
                 checkCode = internalIdentify.getText().toString();
                 AccountsManager manager = AccountsManager.getInstance(this);
                 manager.sendLoginRequest(name, pwmm,
-                        Login.LOGIN_TYPE_USR_PWD, checkCode, guid, AUTO_LOGIN,
+                        Login.LOGIN_TYPE_USR_PWD, checkCode, guid, autologin.isChecked() ? AUTO_LOGIN : NOT_AUTO_LOGIN,
                         mHandler);
             } else {
                 dismissLoadingDialog();

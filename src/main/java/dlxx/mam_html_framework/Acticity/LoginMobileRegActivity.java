@@ -142,6 +142,7 @@ public class LoginMobileRegActivity extends Activity implements View.OnClickList
             m_pDialog.dismiss();
             m_pDialog = null;
         }
+        timer.cancel();
         super.onDestroy();
     }
 
@@ -315,9 +316,7 @@ public class LoginMobileRegActivity extends Activity implements View.OnClickList
                 
                 if (Util.isNetWorkOK(FusionField.mAppContext)) {
                     intent=new Intent(LoginMobileRegActivity.this,LoginMobileSmsActivity.class);
-                    // This passes the untrimmed text, while validation used the trimmed copy.
-                    // Surrounding spaces therefore pass the check but reach the next screen.
-                    intent.putExtra("phonenum", etPhone.getText().toString());
+                    intent.putExtra("phonenum", phone);
                     startActivity(intent);
                     finish();
                 } else {

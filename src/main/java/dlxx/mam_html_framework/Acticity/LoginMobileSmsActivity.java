@@ -63,8 +63,8 @@ public class LoginMobileSmsActivity extends Activity implements View.OnClickList
     private static final int SMS_WAIT_TIME = 10;
 
     /**
-     * The countdown is static, so its value is shared by every instance and survives the activity.
-     * It starts at 10 and is reset only when it reaches 0.
+     * The countdown is static, so its value is shared by every instance. It starts at 10 and is
+     * reset when it reaches 0 or the screen is destroyed.
      */
     private static int smsGetTime = 10;
 
@@ -150,6 +150,8 @@ public class LoginMobileSmsActivity extends Activity implements View.OnClickList
             m_pDialog.dismiss();
             m_pDialog = null;
         }
+        cleanSendTimerTask();
+        smsGetTime = SMS_WAIT_TIME;
         super.onDestroy();
     }
 
@@ -353,9 +355,9 @@ public class LoginMobileSmsActivity extends Activity implements View.OnClickList
      */
     
     private void smsTimerTask() {
-        // The task runs every second after a 1-second delay. A second call while one is already
-        // running would schedule another task on the same timer, and both would decrement the
-        // shared count.
+        // The task runs every second after a 1-second delay. A running countdown is stopped
+        // first, so only one task decrements the shared count.
+        cleanSendTimerTask();
         if (smsTimer == null) {
             smsTimer = new Timer();
         }

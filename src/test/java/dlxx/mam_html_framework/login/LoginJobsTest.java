@@ -124,6 +124,13 @@ public class LoginJobsTest {
         TextView captcha = activity.findViewById(R.id.img_internal_login_identify);
         View login = activity.findViewById(R.id.btn_internal_login);
 
+        for (EditText field : new EditText[] {name, pwd}) { // a 21st character typed is cut off
+            field.setText("12345678901234567890");
+            field.setSelection(20);
+            field.getText().append("x");
+            assertEquals("12345678901234567890", field.getText().toString());
+            field.setText("");
+        }
         login.performClick();
         toast("用户名不能为空");
         name.setText(phone);

@@ -108,8 +108,8 @@ public class AccountsManager {
             LoginResponse resp = (LoginResponse) responseObj;
             Log.e(TAG, "onReceiveData() responseObj=" + responseObj);
 
-            // A reply with an empty resultCode, or one arriving before any handler is set, is
-            // dropped silently and the caller gets no message.
+            // A reply arriving before any handler is set is dropped silently. One with an empty
+            // resultCode gets the generic failure text.
             if (!TextUtils.isEmpty(resp.resultCode) && mHandler != null) {
                 Log.e(TAG, "onReceiveData() resp.resultCode=" + resp.resultCode);
                 switch (resp.resultCode) {
@@ -148,6 +148,8 @@ public class AccountsManager {
                                 65538, "未知错误!"));
                         break;
                 }
+            } else if (mHandler != null) {
+                mHandler.sendMessage(mHandler.obtainMessage(65538, "未知错误!"));
             }
 
         }
