@@ -6,7 +6,11 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContentResolver;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.ViewGroup;
@@ -18,6 +22,8 @@ import dlxx.mam_html_framework.Acticity.MainActivity;
 import dlxx.mam_html_framework.Acticity.StartActivity;
 import dlxx.mam_html_framework.Acticity.WelcomePageActivity;
 import dlxx.mam_html_framework.R;
+import dlxx.mam_html_framework.suger.db.AppDbProdiver.ConfigColumns;
+import dlxx.mam_html_framework.suger.manager.DBManager;
 import dlxx.mam_html_framework.suger.mode.ConfigModel;
 import dlxx.mam_html_framework.suger.util.FusionField;
 import dlxx.mam_html_framework.suger.util.SQLiteUtils;
@@ -104,6 +110,20 @@ public class StartAndMainTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("file://" + bundle.getAbsolutePath() + "/index.html", loadedUrl(main));
         assertEquals("界面已加载更新", ShadowToast.getTextOfLatestToast());
+
+        // a second config row through its item URI and DBManager's table-name update
+        ContentResolver resolver = main.getContentResolver();
+        ContentValues version = new ContentValues();
+        version.put(ConfigColumns.HTML_VERSION, "9");
+        Uri other = resolver.insert(ConfigColumns.CONTENT_URI, version);
+        version.put(ConfigColumns.HTML_VERSION, "8");
+        assertEquals(1, resolver.update(other, version, null, null));
+        Cursor row = resolver.query(other, null, null, null, null);
+        assertTrue(row.moveToFirst());
+        assertEquals("8", row.getString(row.getColumnIndex(ConfigColumns.HTML_VERSION)));
+        row.close();
+        assertEquals(2, DBManager.getInstance().update(ConfigColumns.TABLE_NAME, version, null, null));
+        assertEquals(1, resolver.delete(other, null, null));
 
         MainActivity restarted = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertEquals("file://" + bundle.getAbsolutePath() + "/index.html", loadedUrl(restarted));

@@ -137,6 +137,29 @@ public class DownloadTest {
         return count;
     }
 
+    /** Records the progress and errors DownloadController reports. */
+    private static class Events implements DownloadController.OnDownloadCallback {
+        final List<String> errors = new CopyOnWriteArrayList<String>();
+        final List<Integer> progress = new CopyOnWriteArrayList<Integer>();
+
+        public void onDownloadProgress(long id, int percent) {
+            progress.add(percent);
+        }
+
+        public void onDownloadComplete(long id, int status) {
+        }
+
+        public void onDownloadError(long id, int errorNo) {
+            errors.add(String.valueOf(errorNo));
+        }
+
+        public void onDownloadPaused(long id, String appId) {
+        }
+
+        public void onDownloadStateChanged(NetworkInfo info) {
+        }
+    }
+
     /** Requests the server logged that start with the given text, e.g. "GET /download/". */
     private long requests(String start) {
         return server.logLines().stream().filter(l -> l.startsWith(start)).count();
@@ -211,6 +234,7 @@ public class DownloadTest {
         ConfigModel config = SQLiteUtils.getConfig();
         assertEquals("2", config.html_version);
         assertEquals("file://" + config.html_address + "index.html", shadowOf(web).getLastLoadedUrl());
+        assertEquals(FusionField.appFloderDir + "/web/", config.html_address);
         assertEquals(1, requests("GET /download/bundle-2.zip"));
 
         long checks = requests("POST /category/detailV2.do");
@@ -223,24 +247,9 @@ public class DownloadTest {
 
     @Test
     public void failedDownloadsReachOnDownloadErrorAndAreRemoved() throws Exception {
-        final List<String> errors = new CopyOnWriteArrayList<String>();
-        DownloadController.registerDownloadCallback(new DownloadController.OnDownloadCallback() {
-            public void onDownloadProgress(long id, int percent) {
-            }
-
-            public void onDownloadComplete(long id, int status) {
-            }
-
-            public void onDownloadError(long id, int errorNo) {
-                errors.add(String.valueOf(errorNo));
-            }
-
-            public void onDownloadPaused(long id, String appId) {
-            }
-
-            public void onDownloadStateChanged(NetworkInfo info) {
-            }
-        });
+        Events events = new Events();
+        DownloadController.registerDownloadCallback(events);
+        final List<String> errors = events.errors;
         checkAppVersion();
         ConfigModel config = SQLiteUtils.getConfig();
         config.update_url = FusionCode.Address.DOWNLOAD_SERVER_HOST + "missing.apk";
@@ -258,6 +267,9 @@ public class DownloadTest {
         TestSupport.waitFor("server down removed", () -> errors.size() == 2 && providerRows() == 0
                 && SQLiteUtils.getConfig().is_downloading == 0);
         assertEquals("[404, 1004]", errors.toString());
+        DownloadController.executeDownloadTask(() -> {
+            throw new IllegalStateException("a failed enqueue leaves the pool to the next download");
+        });
 
         // the server is back: the next start's version check, then the update button downloads and installs
         server = TestSupport.server();
@@ -275,6 +287,7 @@ public class DownloadTest {
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo network = cm.getActiveNetworkInfo();
         shadowOf(cm).setActiveNetworkInfo(null);
+        DownloadCallback.getInstance(app).doCheckApkUpdate(null);
         service();
         DownloadController.loadUrl(app, SQLiteUtils.getConfig().update_url, "2", false);
 
@@ -298,6 +311,9 @@ public class DownloadTest {
         service.startCommand(0, 2);
         TestSupport.waitFor("downloaded", () -> downloads().get(0).startsWith("8/0/"));
         assertFalse(DownloadCallback.getInstance(app).getDownloadingState());
+        long checks = requests("POST /app/getAppVersion.do"); // the offline check did not block this one
+        DownloadCallback.getInstance(app).checkApkUpdate(null);
+        TestSupport.waitFor("version check", () -> requests("POST /app/getAppVersion.do") == checks + 1);
     }
 
     @Test
@@ -329,6 +345,16 @@ public class DownloadTest {
         assertEquals("app.apk", n.extras.getString(Notification.EXTRA_TITLE));
         File part = new File(FusionField.appFloderDir, "app.apk");
         assertTrue(part.exists());
+        // a download still sizing itself, listed first, leaves the others' progress reported
+        ServerSocket silent = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
+        DownloadController.loadUrl(app, "http://127.0.0.1:" + silent.getLocalPort() + "/d/b.apk", "3", false);
+        TestSupport.waitFor("second row", () -> providerRows() == 2);
+        Events events = new Events();
+        DownloadController.registerDownloadCallback(events);
+        app.getContentResolver().notifyChange(Downloads.getAllDownloadsContentUri(), null);
+        TestSupport.waitFor("progress", () -> !events.progress.isEmpty());
+        DownloadController.unregisterDownloadCallback(events);
+        silent.close();
 
         drop.countDown();
         TestSupport.waitFor("failed and removed", () -> providerRows() == 0);

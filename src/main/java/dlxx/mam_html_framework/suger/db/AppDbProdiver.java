@@ -13,6 +13,9 @@ import android.provider.BaseColumns;
 import android.support.annotation.Nullable;
 import android.util.Log;
 
+import java.util.ArrayList;
+import java.util.Collections;
+
 public class AppDbProdiver extends ContentProvider {
 
 	private static final String TAG = "DBProvider";
@@ -214,7 +217,7 @@ public class AppDbProdiver extends ContentProvider {
 		}
 
 		SQLiteDatabase db = mOpenHelper.getReadableDatabase();
-		int tableNameIndex = match % 10;
+		int tableNameIndex = match % 2;
 		Cursor cursor = db.query(TABLE_NAMES[tableNameIndex], projection, whereClause.toString(), selectionArgs, null, null, sortOrder, null);
 		cursor.setNotificationUri(getContext().getContentResolver(), url);
 		return cursor;
@@ -291,7 +294,7 @@ public class AppDbProdiver extends ContentProvider {
 			throw new IllegalArgumentException("Unknown URL");
 		}
 
-		if (match == URI_MATCH_LOGIN || match == URI_MATCH_LOGIN_ID) {
+		if (match == URI_MATCH_LOGIN || match == URI_MATCH_LOGIN_ID || match == URI_MATCH_CONFIG_ID) {
 			StringBuilder sb = new StringBuilder();
 			if (where != null && where.length() > 0) {
 				sb.append("( ").append(where).append(" )");
@@ -309,7 +312,7 @@ public class AppDbProdiver extends ContentProvider {
 
 		SQLiteDatabase db = mOpenHelper.getWritableDatabase();
 		try {
-			count = db.delete(TABLE_NAMES[match % 50], where, whereArgs);
+			count = db.delete(TABLE_NAMES[match % 2], where, whereArgs);
 
 			getContext().getContentResolver().notifyChange(url, null);
 		} catch (Exception e) {
@@ -326,8 +329,17 @@ public class AppDbProdiver extends ContentProvider {
 		if (tableNameIndex == UriMatcher.NO_MATCH) {
 			throw new IllegalArgumentException("Unknown URL");
 		}
+		if (tableNameIndex == URI_MATCH_LOGIN_ID || tableNameIndex == URI_MATCH_CONFIG_ID) {
+			selection = (selection == null || selection.length() == 0 ? "" : "(" + selection + ") AND ") + BaseColumns._ID + " = ?";
+			ArrayList<String> args = new ArrayList<String>();
+			if (selectionArgs != null) {
+				Collections.addAll(args, selectionArgs);
+			}
+			args.add(url.getPathSegments().get(1));
+			selectionArgs = args.toArray(new String[args.size()]);
+		}
 		SQLiteDatabase db = mOpenHelper.getWritableDatabase();
-		ret = db.update(TABLE_NAMES[tableNameIndex % 10], values, selection, selectionArgs);
+		ret = db.update(TABLE_NAMES[tableNameIndex % 2], values, selection, selectionArgs);
 		getContext().getContentResolver().notifyChange(url, null);
 		return ret;
 	}

@@ -8,6 +8,7 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.text.TextUtils;
 
+import dlxx.mam_html_framework.suger.db.AppDbProdiver;
 import dlxx.mam_html_framework.suger.http.model.Model;
 import dlxx.mam_html_framework.suger.util.FusionField;
 import dlxx.mam_html_framework.suger.util.Logger;
@@ -249,8 +250,7 @@ public class DBManager {
     }
 
     public int update(String tableName, ContentValues values, String where, String[] whereArgs) {
-        // Calls itself with the same arguments, so any call recurses until StackOverflowError.
-        return update(tableName, values, where, whereArgs);
+        return update(Uri.parse("content://" + AppDbProdiver.AUTHORITY + "/" + tableName), values, where, whereArgs);
     }
 
     public int update(Uri url, ContentValues values) {

@@ -189,6 +189,9 @@ public class DownloadCallback implements DownloadController.OnDownloadCallback {
 					Log.d("cooker", "------未知格式----"+ mimeType);
 				}
 			}
+			if (c != null) {
+				c.close();
+			}
 			DownloadController.unregisterDownloadCallback(this);
 		} else if (status == DownloadManager.STATUS_PAUSED) {
 			DownloadController.removeDownloadById(id);
@@ -333,12 +336,13 @@ public class DownloadCallback implements DownloadController.OnDownloadCallback {
 				if (2 == SQLiteUtils.getConfig().is_update) {
 					isNeedUpdate = true;
 				}
-
+				isRequest = false;
 			}
 
 			@Override
 			public void onNetNotConnected(int errorCode, String errorMsg) {
 				Logger.d(TAG, "onNetNotConnected");
+				isRequest = false;
 			}
 		});
 	}
@@ -577,10 +581,10 @@ public class DownloadCallback implements DownloadController.OnDownloadCallback {
 				|| !getDownloadingState()) {
 			registerHandler(mHandler);
 			if (!isRequest && isNetworkAvailable()) {
+				isRequest = true;
 				checkAppVersion();
 			}
 		}
-		isRequest = true;
 	}
 
 	public class UnpackingTask implements Runnable {
@@ -647,7 +651,7 @@ public class DownloadCallback implements DownloadController.OnDownloadCallback {
 				while (task != null) {
 					Logger.d(TAG, "task: " + task);
 					task.run();
-					task = mQueue.take();
+					task = mQueue.poll();
 				}
 			}
 		}
@@ -695,7 +699,7 @@ public class DownloadCallback implements DownloadController.OnDownloadCallback {
 			}
 
 			// 拷贝cordova.js到SD卡
-			boolean flag = FileUtils.copyAssetFileToSd(
+			boolean flag = result != null && FileUtils.copyAssetFileToSd(
 					mContext,
 					FusionCode.FileSystem.CordovaAssetPath,
 					result + "cordova.js");

@@ -70,12 +70,10 @@ public class DownloadController {
                                 long bytes_total = cursor
                                         .getLong(cursor
                                                 .getColumnIndex("total_size"));
-                                // A zero total returns from run() without closing the cursor in
-                                // the finally, so every later row in this pass is skipped as well;
-                                // the first row still sizing itself stops progress reports for all
-                                // other downloads.
+                                // A row still sizing itself (zero total) is skipped; the scan
+                                // goes on to the other downloads.
                                 if (bytes_total == 0) {
-                                    return;
+                                    continue;
                                 }
 
                                 int status = cursor.getInt(cursor
@@ -405,7 +403,7 @@ public class DownloadController {
         long mDownloadID = getDownloadManager().enqueue(mRequest);
 
         // The stored total size is reset to 0 just after enqueueing; while it stays 0 the observer
-        // stops its scan at this row.
+        // skips this row.
         ContentValues values = new ContentValues();
         values.put("total_bytes", 0);
 
@@ -461,9 +459,9 @@ public class DownloadController {
                     }
                 } catch (Throwable thrown) {
                     Logger.d(TAG, "Caught failure: " + thrown.toString());
-                    // Any failure of one task shuts the shared pool down, so later submits are
-                    // rejected for the rest of the process.
-                    executorService.shutdownNow();
+                    // A failure cancels only this task; the shared pool stays up for later
+                    // downloads.
+                    result.cancel(true);
                     thrown.printStackTrace();
                 }
             }

@@ -73,10 +73,10 @@ public class DecompressZip {
 		ZipInputStream zinStream = null;
 		BufferedOutputStream out = null;
 		FileOutputStream fileout = null;
-		// Recomputed on each call with no trailing separator, so an entry named "a/b" is written
-		// under the path the location plus "a/b" forms.
+		// Recomputed on each call with a trailing separator, so an entry named "a/b" is written
+		// to apps/a/b.
 		_location = ExternalStorage.getSDCacheDir(
-				FusionField.mAppContext, "apps").getAbsolutePath();
+				FusionField.mAppContext, "apps").getAbsolutePath() + File.separator;
 
 		String appfilePath = null;
 
@@ -110,20 +110,19 @@ public class DecompressZip {
 					
 				} else {
 					File saveFile = GetFileUtil.getFile(_location + entryFileName);
-					// A new stream is opened for every file, and only the last one is closed in
-					// finally.
+					// A new stream is opened for every file and closed once it is written.
 					fileout = new FileOutputStream(saveFile);
 					out = new BufferedOutputStream(fileout, BUFFER_SIZE);
 					copyStream(zinStream, out, _buffer, BUFFER_SIZE);
 					out.flush();
+					out.close();
 
 				}
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
-			// Any failure is rethrown as a plain Exception, so the cause is seen only in the
-			// printed stack trace.
-			throw new Exception("unzip exception now");
+			// Any failure is rethrown as a plain Exception that carries the cause.
+			throw new Exception("unzip exception now", e);
 		} finally {
 			if (zinStream != null) {
 				Util.safeClose(zinStream);
