@@ -123,6 +123,17 @@ public class HttpRulesTest {
         TestSupport.waitFor("c finished", () -> hc.getState() == TaskHandle.TASK_STATE_FINISHED);
         assertFalse(b.ran);
         assertFalse(hc.cancel());
+
+        // a task that throws ends; its worker takes the next task
+        TaskHandle hd;
+        synchronized (queue) {
+            queue.addTask(new TaskObject() {
+                public void runTask() { throw new IllegalStateException(); }
+                public void onCancelTask() { }
+            });
+            hd = queue.addTask(new Blocking(new CountDownLatch(0), count, count));
+        }
+        TestSupport.waitFor("d finished", () -> hd.getState() == TaskHandle.TASK_STATE_FINISHED);
     }
 
     /** Notes each callback of a connection or data request. */
@@ -144,7 +155,7 @@ public class HttpRulesTest {
         HttpServer moved = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         String target = "http://127.0.0.1:" + moved.getAddress().getPort() + "/new";
         moved.createContext("/", ex -> {
-            ex.getResponseHeaders().set("Location", target);
+            ex.getResponseHeaders().set("Location", ex.getRequestURI().getPath().equals("/rel") ? "/new" : target);
             ex.sendResponseHeaders(302, -1);
             ex.close();
         });
@@ -152,6 +163,13 @@ public class HttpRulesTest {
         try {
             Recorder r = new Recorder();
             HttpConnectionTask task = new HttpConnectionTask("127.0.0.1:" + moved.getAddress().getPort() + "/old", r);
+            task.setRequestEntity("{}".getBytes());
+            task.runTask();
+            assertEquals(Arrays.asList("headers", "redirect " + target), r.calls);
+
+            // a relative Location keeps the server's port
+            r = new Recorder();
+            task = new HttpConnectionTask("127.0.0.1:" + moved.getAddress().getPort() + "/rel", r);
             task.setRequestEntity("{}".getBytes());
             task.runTask();
             assertEquals(Arrays.asList("headers", "redirect " + target), r.calls);
@@ -171,6 +189,11 @@ public class HttpRulesTest {
         r = new Recorder();
         new HttpConnectionTask(FusionCode.Address.SERVER + "app/getAppVersion.do", r).runTask();
         assertEquals(Arrays.asList("error " + HttpMsg.ERROR_NETWORK), r.calls);
+
+        // a URL that is no valid URI is reported, not thrown
+        r = new Recorder();
+        new HttpConnectionTask(FusionCode.Address.SERVER + "app/get version.do", r).runTask();
+        assertEquals(Arrays.asList("error " + HttpMsg.ERROR_BAD_PARA), r.calls);
     }
 
     @Test

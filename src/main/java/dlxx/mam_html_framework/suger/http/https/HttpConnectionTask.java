@@ -222,6 +222,9 @@ public class HttpConnectionTask implements TaskObject{
 			// redirect 和 error response 
 			if (isRedirect == true) {
 				String loc = getHeardField("Location");
+				if (loc == null) {
+					throw new HttpException(HttpMsg.ERROR_BAD_RESPONSE, "redirect without Location");
+				}
 				try {
 					loc = composeAbsolutePath(new URL(mUrl), loc);
 				} catch (MalformedURLException e) {
@@ -306,7 +309,7 @@ public class HttpConnectionTask implements TaskObject{
 			}
 			if (url != null) {
 				String protol = url.getProtocol();
-				String hostname = url.getHost();
+				String hostname = url.getHost() + (url.getPort() == -1 ? "" : ":" + url.getPort());
 				AbsolutePath = protol + "://" + hostname + AbsolutePath;
 			}
 		}
@@ -361,6 +364,7 @@ public class HttpConnectionTask implements TaskObject{
 			int index = contentType.indexOf("charset=");
 			if(index > -1){
 				charset = contentType.substring(index + "charset=".length(), contentType.length());
+				charset = charset.split(";")[0].replace("\"", "").trim();
 			}
 		}
 		return charset;
@@ -385,6 +389,9 @@ public class HttpConnectionTask implements TaskObject{
 		catch (HttpException e) {
 			Logger.e(LOG_TAG,"[HttpConnectionTask] HttpException : " + e.getMessage());
 		 	errorCallBack(e.getErrorCode(), e.getErrorMsg());
+		}
+		catch (RuntimeException e) {
+			errorCallBack(HttpMsg.ERROR_BAD_PARA, e.getMessage());
 		}finally{
 			closeLinks();
 		}

@@ -203,6 +203,7 @@ public abstract class HttpDataBase implements IHttpListener {
             mJsonHttpListener.onReceiveData(responseObj);
         } catch (UnsupportedEncodingException e) {
             Logger.e(LOG_TAG, "receive error while handling response data ");
+            mJsonHttpListener.onReceiveError(HttpMsg.ERROR_BAD_RESPONSE, e.getMessage());
         }
     }
 

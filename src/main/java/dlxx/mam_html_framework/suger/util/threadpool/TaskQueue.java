@@ -60,7 +60,7 @@ public class TaskQueue {
 	 * 等待任务多于空闲线程且未达最大线程数时，启动新的工作线程
 	 */
 	private void startThreadIfNeeded() {
-		// 任务抛出运行时异常时线程直接结束，不会调用deleteThread，在此移除
+		// 任务抛出Error时线程直接结束，不会调用deleteThread，在此移除
 		for (int i = threadList.size() - 1; i >= 0; i--) {
 			if (!threadList.get(i).isAlive()) {
 				threadList.remove(i);

@@ -73,7 +73,12 @@ public class TaskThread extends Thread {
 					taskQueue.increaseIdleCount();
 					continue;
 				}
+				taskQueue.increaseIdleCount();
 				break;
+			} catch (RuntimeException e) {
+				// 任务抛出运行时异常同样结束，线程继续处理其他任务
+				handle.setState(TaskHandle.TASK_STATE_FINISHED);
+				taskQueue.increaseIdleCount();
 			}
 		} while (true);
 		
