@@ -19,6 +19,7 @@ import dlxx.mam_html_framework.Acticity.StartActivity;
 import dlxx.mam_html_framework.R;
 import dlxx.mam_html_framework.suger.activity.ApplicationUpdateDialogActivity;
 import dlxx.mam_html_framework.suger.mode.ConfigModel;
+import dlxx.mam_html_framework.suger.plugins.GetRequestHeaderCordovaPlugin;
 import dlxx.mam_html_framework.suger.util.FusionCode;
 import dlxx.mam_html_framework.suger.util.Logger;
 import dlxx.mam_html_framework.suger.util.SQLiteUtils;
@@ -26,6 +27,7 @@ import dlxx.mam_html_framework.testing.AppTestRunner;
 import dlxx.mam_html_framework.testing.TestSupport;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.Map;
 
@@ -36,6 +38,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import stubserver.StubServer;
@@ -102,18 +105,30 @@ public class ServerJobsTest {
     @Test
     public void ajaxPluginSendsParamsAndSignedHeaders() throws Exception {
         TestSupport.server();
-        TestSupport.Bridge bridge = new TestSupport.Bridge(main());
+        MainActivity main = main();
+        TestSupport.Bridge bridge = new TestSupport.Bridge(main);
+        JSONArray args = new JSONArray().put("web").put("{\"page\":\"a b\",\"q\":\"x&y=z#新闻\",\"n\":\"1\"}").put("NEWS");
         for (String action : new String[]{"get", "post", "getJSON", "postJSON"}) {
-            TestSupport.Result r = bridge.call("GetRequestHeaderCordovaPlugin", action,
-                    new JSONArray().put("web").put("{\"page\":\"a b\",\"n\":\"1\"}").put("NEWS"));
+            TestSupport.Result r = bridge.call("GetRequestHeaderCordovaPlugin", action, args);
             JSONObject echo = action.endsWith("JSON") ? r.json() : new JSONObject(r.string());
             assertEquals(action, action.startsWith("get") ? "GET" : "POST", echo.getString("method"));
             assertEquals("a b", echo.getJSONObject("params").getString("page"));
             assertEquals("1", echo.getJSONObject("params").getString("n"));
+            assertEquals("x&y=z#新闻", echo.getJSONObject("params").getString("q"));
             assertEquals("web", echo.getString("APPCODE"));
             assertEquals("NEWS", echo.getString("APPSERVERCODE"));
             assertTrue(echo.getBoolean("hashOk"));
         }
+        // A path the stand-in server answers with 404, then no server at all: both reach JavaScript as errors.
+        Field appserver = GetRequestHeaderCordovaPlugin.class.getDeclaredField("appserver");
+        appserver.setAccessible(true);
+        appserver.set(((CordovaWebViewEngine.EngineView) ((ViewGroup) main.findViewById(android.R.id.content)).getChildAt(0))
+                .getCordovaWebView().getPluginManager().getPlugin("GetRequestHeaderCordovaPlugin"), FusionCode.Address.SERVER + "none");
+        TestSupport.Result notFound = bridge.call("GetRequestHeaderCordovaPlugin", "get", args);
+        assertFalse(notFound.success);
+        assertEquals("n404", notFound.payload);
+        TestSupport.stopServer();
+        assertFalse(bridge.call("GetRequestHeaderCordovaPlugin", "getJSON", args).success);
     }
 
     @Test
@@ -145,7 +160,8 @@ public class ServerJobsTest {
     public void reportButtonUploadsLogFile() throws Exception {
         StubServer server = TestSupport.server();
         int before = server.uploadedLogs().size();
-        AboutActivity about = Robolectric.buildActivity(AboutActivity.class).setup().get();
+        ActivityController<AboutActivity> screen = Robolectric.buildActivity(AboutActivity.class).setup();
+        AboutActivity about = screen.get();
         File log = new File(Logger.LOG_FILE_PATH);
         writeLog("上报的日志行");
         report(about, "日志上报成功");
@@ -158,5 +174,11 @@ public class ServerJobsTest {
         TestSupport.stopServer();
         report(about, "日志上报失败");
         assertTrue(log.exists());
+
+        // Leaving the screen before the upload answers: its reply must not reach the destroyed fragment.
+        about.findViewById(R.id.mReport).performClick();
+        screen.destroy();
+        Thread.sleep(500);
+        TestSupport.idle();
     }
 }

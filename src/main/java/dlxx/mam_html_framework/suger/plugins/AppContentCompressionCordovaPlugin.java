@@ -47,17 +47,25 @@ public class AppContentCompressionCordovaPlugin extends CordovaPlugin {
 			JSONObject obj = new JSONObject();
 			picturePath = args.getString(0);
 			size = args.getDouble(1);
-			// A null path from a failed write is put into the result as is.
+			// A null path from a failed decode or write is reported as an error.
 			String compressPath = getSmallPicture(picturePath, size);
 			obj.put("result", compressPath);
-			callbackContext.success(obj);
+			if (compressPath != null) {
+				callbackContext.success(obj);
+			} else {
+				callbackContext.error("getSmallPicture failed");
+			}
 			return true;
 		} else if(action.equals("getPicturePath")){
 			JSONObject obj = new JSONObject();
 			String base64Code = args.getString(0);
 			String imgFilePath = GenerateImage(base64Code);
 			obj.put("result", imgFilePath);
-			callbackContext.success(obj);
+			if (imgFilePath != null) {
+				callbackContext.success(obj);
+			} else {
+				callbackContext.error("getPicturePath failed");
+			}
 			return true;
 		}
 		return false;
@@ -91,7 +99,7 @@ public class AppContentCompressionCordovaPlugin extends CordovaPlugin {
 		if (!ff.exists())
 			ff.mkdirs();
 		File f = new File(pathDir + File.separator + "IM" + File.separator
-				+ android.os.SystemClock.currentThreadTimeMillis() + ".jpg");
+				+ System.currentTimeMillis() + ".jpg");
 		FileOutputStream fout = null;
 		FileOutputStream fos = null;
 		try {
@@ -142,7 +150,7 @@ public class AppContentCompressionCordovaPlugin extends CordovaPlugin {
 		File ff = new File(pathDir + File.separator + File.separator);
 	    if (!ff.exists())
 	    	ff.mkdirs();
-	    File imgFile = new File(pathDir + File.separator + android.os.SystemClock.currentThreadTimeMillis() + ".png"); 
+	    File imgFile = new File(pathDir + File.separator + System.currentTimeMillis() + ".png"); 
 	    FileOutputStream fos = null;
 		try {
 			fos = new FileOutputStream(imgFile);

@@ -9,6 +9,7 @@ import dlxx.mam_html_framework.suger.util.FusionField;
 import dlxx.mam_html_framework.suger.util.Logger;
 import dlxx.mam_html_framework.suger.util.MD5Util;
 
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Iterator;
@@ -57,8 +58,8 @@ public class GetRequestHeaderCordovaPlugin extends CordovaPlugin {
         final RequestContext ctxRequest = new RequestContext();
         ctxRequest.mAction = action;
         ctxRequest.callbackContext = callbackContext;
-        // The request runs off the WebView thread. execute returns true at once, and the reply
-        // arrives later through the callback.
+        // The request runs off the WebView thread. execute returns at once, false for an unknown
+        // action, and the reply arrives later through the callback.
         this.cordova.getThreadPool().execute(new Runnable() {
             @Override
             public void run() {
@@ -80,8 +81,8 @@ public class GetRequestHeaderCordovaPlugin extends CordovaPlugin {
                     } else {
                         ctxRequest.sendGUrl = urlConnect(appserver, ctxRequest.params);
                     }
-                    // Only spaces are escaped. Keys and values are joined into the URL without any
-                    // other encoding.
+                    // Keys and values are already URL-encoded by urlConnect; this escapes spaces in the
+                    // server address.
                     ctxRequest.sendGUrl = ctxRequest.sendGUrl.replaceAll(" ", "%20");
                     httpProxy(ctxRequest);
                     executeHttpConn(ctxRequest);
@@ -103,7 +104,7 @@ public class GetRequestHeaderCordovaPlugin extends CordovaPlugin {
                 }
             }
         });
-        return true;
+        return ACTION_GET.equals(action) || ACTION_POST.equals(action) || ACTION_GET_JSON.equals(action) || ACTION_POST_JSON.equals(action);
     }
 
     /**
@@ -164,9 +165,9 @@ public class GetRequestHeaderCordovaPlugin extends CordovaPlugin {
             while (objkey.hasNext()) {
                 String paramKey = (String) objkey.next().toString();
                 String paramValue = param.getString(paramKey);
-                sendUrl = sendUrl.append(paramKey).append("=").append(paramValue).append("&");
+                sendUrl = sendUrl.append(URLEncoder.encode(paramKey, "UTF-8")).append("=").append(URLEncoder.encode(paramValue, "UTF-8")).append("&");
             }
-        } catch (JSONException e) {
+        } catch (Exception e) {
             e.printStackTrace();
         }
         String ajaxurl = sendUrl.toString();
@@ -226,8 +227,7 @@ public class GetRequestHeaderCordovaPlugin extends CordovaPlugin {
             if (responseCode == 200) {// 后台返回码为200表示请求正常
                 if (ACTION_GET_JSON.equals(ctxRequest.mAction) || ACTION_POST_JSON.equals(ctxRequest.mAction)) {//这里若有需求在返回前拦截并修改返回值  则不使用json方式返回
                     ctxRequest.result = EntityUtils.toString(ctxRequest.mResponse.getEntity());
-                    // Non-JSON bodies throw here and are swallowed below, so the callback is never
-                    // called.
+                    // Non-JSON bodies throw here and are reported below as an error.
                     JSONObject obj = new JSONObject(ctxRequest.result);
                     ctxRequest.callbackContext.success(obj);
                 } else if (ACTION_GET.equals(ctxRequest.mAction) || ACTION_POST.equals(ctxRequest.mAction)) {
@@ -235,16 +235,15 @@ public class GetRequestHeaderCordovaPlugin extends CordovaPlugin {
                     ctxRequest.callbackContext.success(ctxRequest.result);
                 }
             } else {
-                // A non-200 status still reports success, with result still "", because the body
-                // is never read.
-                ctxRequest.callbackContext.success(ctxRequest.result);
+                // A non-200 status is reported as an error with the status code; the body is not read.
+                ctxRequest.callbackContext.error(responseCode);
             }
             Logger.d("requestHeader", "responseCode:" + responseCode);
             Logger.d("result", "result:" + ctxRequest.result);
         } catch (Exception e) {
-            // Network or parse failures send nothing to the callback, so the JavaScript side waits
-            // with no reply.
+            // Network or parse failures are reported to the callback as an error.
             e.printStackTrace();
+            ctxRequest.callbackContext.error(e.toString());
         }
     }
 

@@ -64,6 +64,7 @@ public class LoadConfig extends CordovaPlugin {
             // not from an Activity.
             i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             FusionField.mAppContext.startActivity(i);
+            callbackContext.success();
         }
         // Returning true for every action, even unknown ones, means Cordova never reports an
         // invalid action.

@@ -24,26 +24,27 @@ public class UserEventUploadCordovaPlugin extends CordovaPlugin {
 	@Override
 	public boolean execute(String action, JSONArray args, CallbackContext callbackContext)
 			throws JSONException {
-		// Every action returns true, including unrecognised ones, and the callback is never
-		// invoked here.
+		// Unrecognised actions return false, so Cordova reports them as invalid; htmlEventUpload
+		// answers only when its arguments are missing.
 		if (ACTION_HTML_EVENT_UPLOAD.equals(action)) {
 			
 			String versionId = "";
 			String opt = "";
 			String funid = "";
-			// Reading stops at the first missing argument. The later values keep their initial
-			// strings, and executeUpload still runs.
+			// A missing argument is reported as an error, and nothing is uploaded.
 			try {
 				versionId = args.getString(0);
 				opt = args.getString(1);
 				funid = args.getString(2);
 			} catch (JSONException e) {
 				e.printStackTrace();
+				callbackContext.error(e.getMessage());
+				return true;
 			}
 			
 			executeUpload(versionId, opt, funid);
 		}
-		return true;
+		return ACTION_HTML_EVENT_UPLOAD.equals(action);
 	};
 
 	private void executeUpload(String versionId, String opt, String funid) {

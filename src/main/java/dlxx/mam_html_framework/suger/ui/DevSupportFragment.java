@@ -28,7 +28,7 @@ import java.io.File;
 public class DevSupportFragment extends Fragment{
 	/**
 	 * Message codes sent from the upload thread to mHandler; each one hides the waiting dialog and
-	 * shows its own toast.
+	 * shows its own toast, unless the fragment has been destroyed meanwhile.
 	 */
 	protected static final int MSG_UPLOAD_LOG_FAIL = 1;
 	protected static final int MSG_UPLOAD_LOG_SUCC = 2;
@@ -118,6 +118,10 @@ public class DevSupportFragment extends Fragment{
      */
     protected Handler mHandler = new Handler(){
 		public void handleMessage(Message msg) {
+			// The screen was left before the upload ended: onDestroy has dropped the dialog.
+			if (m_pDialog == null) {
+				return;
+			}
 			switch (msg.what) {
 				case MSG_UPLOAD_LOG_FAIL:
 					hideWaiting();
