@@ -6,15 +6,13 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.UriMatcher;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.net.Uri;
 import android.provider.BaseColumns;
 import android.support.annotation.Nullable;
 import android.util.Log;
-
-import java.util.ArrayList;
-import java.util.Collections;
 
 public class AppDbProdiver extends ContentProvider {
 
@@ -330,13 +328,8 @@ public class AppDbProdiver extends ContentProvider {
 			throw new IllegalArgumentException("Unknown URL");
 		}
 		if (tableNameIndex == URI_MATCH_LOGIN_ID || tableNameIndex == URI_MATCH_CONFIG_ID) {
-			selection = (selection == null || selection.length() == 0 ? "" : "(" + selection + ") AND ") + BaseColumns._ID + " = ?";
-			ArrayList<String> args = new ArrayList<String>();
-			if (selectionArgs != null) {
-				Collections.addAll(args, selectionArgs);
-			}
-			args.add(url.getPathSegments().get(1));
-			selectionArgs = args.toArray(new String[args.size()]);
+			selection = DatabaseUtils.concatenateWhere(selection, BaseColumns._ID + " = ?");
+			selectionArgs = DatabaseUtils.appendSelectionArgs(selectionArgs, new String[] { url.getPathSegments().get(1) });
 		}
 		SQLiteDatabase db = mOpenHelper.getWritableDatabase();
 		ret = db.update(TABLE_NAMES[tableNameIndex % 2], values, selection, selectionArgs);
