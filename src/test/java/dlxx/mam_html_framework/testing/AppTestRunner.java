@@ -2,19 +2,29 @@ package dlxx.mam_html_framework.testing;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.ArrayList;
 import java.util.Collection;
+import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
+import android.app.Activity;
+import android.app.Application.ActivityLifecycleCallbacks;
+import android.os.Bundle;
+
 import org.junit.runners.model.FrameworkMethod;
 import org.junit.runners.model.InitializationError;
+import org.robolectric.DefaultTestLifecycle;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.TestLifecycle;
 import org.robolectric.internal.bytecode.InstrumentationConfiguration;
+import org.robolectric.shadows.ShadowInstrumentation;
 
 /**
  * Leaves org.apache.http to httpclient's jars (android-all carries a trimmed copy), and after
  * each test clears the app's singletons, which the reused sandbox would otherwise hand on to the
- * next test's Application.
+ * next test's Application, and destroys the screens each test left open.
  */
 public class AppTestRunner extends RobolectricTestRunner {
 
@@ -52,6 +62,41 @@ public class AppTestRunner extends RobolectricTestRunner {
         return new InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method))
                 .doNotAcquirePackage("org.apache.http.")
                 .build();
+    }
+
+    @Override
+    protected Class<? extends TestLifecycle> getTestLifecycleClass() {
+        return ScreenLifecycle.class;
+    }
+
+    /**
+     * Destroys after each test the activities it created and did not destroy: a Cordova screen's
+     * page-load timeout would otherwise post its error dialog into a later test.
+     */
+    public static class ScreenLifecycle extends DefaultTestLifecycle implements ActivityLifecycleCallbacks {
+        private final List<Activity> open = new ArrayList<>();
+
+        @Override
+        public void beforeTest(Method method) {
+            super.beforeTest(method);
+            RuntimeEnvironment.getApplication().registerActivityLifecycleCallbacks(this);
+        }
+
+        @Override
+        public void afterTest(Method method) {
+            for (Activity activity : new ArrayList<>(open)) {
+                ShadowInstrumentation.getInstrumentation().callActivityOnDestroy(activity);
+            }
+            super.afterTest(method);
+        }
+
+        @Override public void onActivityCreated(Activity activity, Bundle state) { open.add(activity); }
+        @Override public void onActivityDestroyed(Activity activity) { open.remove(activity); }
+        @Override public void onActivityStarted(Activity activity) { }
+        @Override public void onActivityResumed(Activity activity) { }
+        @Override public void onActivityPaused(Activity activity) { }
+        @Override public void onActivityStopped(Activity activity) { }
+        @Override public void onActivitySaveInstanceState(Activity activity, Bundle state) { }
     }
 
     /** Resets after each test, while the sandbox is still set up, so that no class is initialized outside it. */
