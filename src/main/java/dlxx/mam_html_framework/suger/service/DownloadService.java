@@ -256,8 +256,8 @@ public class DownloadService extends Service {
         // The notification is cancelled when a completed download stops being shown with
         // visibility 1, or when it has just moved into a completed status. In both cases
         // mHasActiveThread is cleared before startIfReady runs.
-        final boolean lostVisibility = oldVisibility == 1
-                && info.mVisibility != 1
+        final boolean lostVisibility = oldVisibility == Downloads.VISIBILITY_VISIBLE_NOTIFY_COMPLETED
+                && info.mVisibility != Downloads.VISIBILITY_VISIBLE_NOTIFY_COMPLETED
                 && Downloads.isStatusCompleted(info.mStatus);
         final boolean justCompleted = !Downloads.isStatusCompleted(oldStatus)
                 && Downloads.isStatusCompleted(info.mStatus);
@@ -278,8 +278,8 @@ public class DownloadService extends Service {
         // here.
         final DownloadInfo info = mDownloads.get(id);
         // a running download is marked as canceled
-        if (info.mStatus == 192) {
-            info.mStatus = 490;
+        if (info.mStatus == Downloads.STATUS_RUNNING) {
+            info.mStatus = Downloads.STATUS_CANCELED;
         }
         // The file is only removed when the destination is non-zero and a file name is known.
         if (info.mDestination != 0
