@@ -54,13 +54,13 @@ public class TaskThread extends Thread {
 				
 			// 运行任务对象
 			try {
-				TaskObject obj = handle.getTaskObject();
-				if (obj != null) {
+				TaskObject task = handle.getTaskObject();
+				if (task != null) {
 					// 休眠1ms
 					Thread.sleep(1);
 					
 					// 调用任务方法
-					obj.runTask();
+					task.runTask();
 					handle.setState(TaskHandle.TASK_STATE_FINISHED);
 					// 空闲线程数目递增
 					taskQueue.increaseIdleCount();
