@@ -93,19 +93,19 @@ public class DecompressZip {
 
 		try {
 			zinStream = new ZipInputStream(new BufferedInputStream(input));
-			ZipEntry zin;
-			while ((zin = zinStream.getNextEntry()) != null) {
-				String entryFileName = zin.getName();
+			ZipEntry entry;
+			while ((entry = zinStream.getNextEntry()) != null) {
+				String entryFileName = entry.getName();
 				// Rejects any entry with a ".." path part, split on both slash and backslash, so
 				// no file is written outside _location.
 				checkEntryName(entryFileName);
 
-				if (zin.isDirectory()) {					
-					String foder = dirChecker(entryFileName);
+				if (entry.isDirectory()) {					
+					String folder = dirChecker(entryFileName);
 					// Returns the first directory entry found, or null when the archive holds no
 					// directory entries.
 					if (appfilePath == null) {						
-						appfilePath = foder;
+						appfilePath = folder;
 					}
 					
 				} else {
@@ -184,7 +184,7 @@ public class DecompressZip {
 	}
 
 	public synchronized String display(String filePath, String entryname) {
-		String newUser = null;
+		String content = null;
 		ZipFile zip = null;
 		BufferedReader br = null;
 		try {
@@ -207,7 +207,7 @@ public class DecompressZip {
 				while ((readValue = br.readLine()) != null) {
 					stringBuffer.append(readValue);
 				}
-				newUser = stringBuffer.toString();
+				content = stringBuffer.toString();
 			}
 		} catch (ZipException e) {
 			e.printStackTrace();
@@ -218,7 +218,7 @@ public class DecompressZip {
 			Util.safeClose(zip);
 		}
 
-		return newUser;
+		return content;
 	}
 	
 	public String unzip(InputStream fin) {
