@@ -69,7 +69,6 @@ public class DecompressZip {
 	}
 
 	public synchronized String unzip(InputStream fin, String specialevent, String newversion) throws Exception {
-		InputStream input;
 		ZipInputStream zinStream = null;
 		BufferedOutputStream out = null;
 		FileOutputStream fileout = null;
@@ -79,8 +78,6 @@ public class DecompressZip {
 				FusionField.mAppContext, "apps").getAbsolutePath() + File.separator;
 
 		String appfilePath = null;
-
-		input = fin;
 
 		Logger.d("zip", "unzip(): fin=" + fin);
 		Logger.d("zip", "unzip(): _location=" + _location);
@@ -92,7 +89,7 @@ public class DecompressZip {
 		}
 
 		try {
-			zinStream = new ZipInputStream(new BufferedInputStream(input));
+			zinStream = new ZipInputStream(new BufferedInputStream(fin));
 			ZipEntry entry;
 			while ((entry = zinStream.getNextEntry()) != null) {
 				String entryFileName = entry.getName();
