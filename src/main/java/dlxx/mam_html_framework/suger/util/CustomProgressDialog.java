@@ -91,16 +91,16 @@ public class CustomProgressDialog {
     	// The layout is rebuilt on every call, so cancelable, touch-outside and listener changes
     	// made before show() take effect.
     	if(!IS_SHOWING_DIALOG){
-    		LinearLayout.LayoutParams wrap_content = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-            LinearLayout.LayoutParams wrap_content0 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+    		LinearLayout.LayoutParams textParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+            LinearLayout.LayoutParams imageParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             LinearLayout main = new LinearLayout(context);
             main.setBackgroundColor(Color.TRANSPARENT);
             main.setOrientation(LinearLayout.VERTICAL);
            
             	// Margins in pixels: the image gets 35 at each side and 25 above, the text 10 at
             	// each side, 5 above and 15 below.
-            	wrap_content.setMargins(10, 5, 10, 15);
-            	wrap_content0.setMargins(35, 25, 35, 0);
+            	textParams.setMargins(10, 5, 10, 15);
+            	imageParams.setMargins(35, 25, 35, 0);
             main.setGravity(Gravity.CENTER); 
             ImageView spaceshipImage = new ImageView(context);   
             TextView tipTextView = new TextView(context);
@@ -114,8 +114,8 @@ public class CustomProgressDialog {
             if(listener != null){
                 loadingDialog.setOnCancelListener(listener);    
             }
-            main.addView(spaceshipImage, wrap_content0);
-            main.addView(tipTextView, wrap_content);
+            main.addView(spaceshipImage, imageParams);
+            main.addView(tipTextView, textParams);
             LinearLayout.LayoutParams fill_parent = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.FILL_PARENT);    
             loadingDialog.setContentView(main, fill_parent);
             if (!isShowing()) {
