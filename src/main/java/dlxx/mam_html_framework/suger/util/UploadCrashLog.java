@@ -5,6 +5,7 @@ import dlxx.mam_html_framework.suger.http.https.HttpConnectionManager;
 import java.io.File;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.FileEntity;
@@ -39,7 +40,7 @@ public class UploadCrashLog {
 			post.setEntity(new FileEntity(file, "text/plain"));
 			HttpResponse response = client.execute(post);
 			int responseCode = response.getStatusLine().getStatusCode();
-			if (responseCode != 200) {
+			if (responseCode != HttpStatus.SC_OK) {
 				Logger.w(TAG, "upload log response code : " + responseCode);
 				return null;
 			}
