@@ -85,7 +85,7 @@ public class AppContentCompressionCordovaPlugin extends CordovaPlugin {
 		int hh = (int) DeviceUtil.dipToPixels(FusionField.mAppContext,300f);
 		// Integer division runs before round, so a 2000 px side gives be = 2 and 1439 px gives 1.
 		// Below 720 px it is 0 and is raised to 1.
-		int be = (int) Math.round(w / 720);
+		int be = Math.round(w / 720);
 		if (be <= 0)
 			be = 1;
 		options.inSampleSize = be;

@@ -163,7 +163,7 @@ public class GetRequestHeaderCordovaPlugin extends CordovaPlugin {
             sendUrl = sendUrl.append(url).append("?");
             Iterator<?> objkey = param.keys();
             while (objkey.hasNext()) {
-                String paramKey = (String) objkey.next().toString();
+                String paramKey = objkey.next().toString();
                 String paramValue = param.getString(paramKey);
                 sendUrl = sendUrl.append(URLEncoder.encode(paramKey, "UTF-8")).append("=").append(URLEncoder.encode(paramValue, "UTF-8")).append("&");
             }
@@ -191,7 +191,7 @@ public class GetRequestHeaderCordovaPlugin extends CordovaPlugin {
                 JSONObject param = new JSONObject(ctxRequest.params);
                 Iterator<?> objkey = param.keys();
                 while (objkey.hasNext()) {
-                    String paramKey = (String) objkey.next().toString();
+                    String paramKey = objkey.next().toString();
                     String paramValue = param.getString(paramKey);
                     nameValuePairs.add(new BasicNameValuePair(paramKey, paramValue));
                 }
