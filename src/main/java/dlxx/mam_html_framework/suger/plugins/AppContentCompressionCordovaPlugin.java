@@ -136,13 +136,11 @@ public class AppContentCompressionCordovaPlugin extends CordovaPlugin {
 		// Stays null if writing fails, and that null is returned to the caller.
 		String imgPath = null;
 		byte[] bytes = Base64.decode(imgStr, Base64.DEFAULT);
-		byte[] byteIcon;
-		byteIcon = bytes;
-		for (int i = 0; i < byteIcon.length; ++i) {
+		for (int i = 0; i < bytes.length; ++i) {
 			// A Java byte cannot hold values above 127, so adding 256 wraps to the same value and
 			// the bytes are written unchanged.
-			if (byteIcon[i] < 0) {// 调整异常数据
-				byteIcon[i] += 256;
+			if (bytes[i] < 0) {// 调整异常数据
+				bytes[i] += 256;
 			}
 		}
 		//把图片存到手机上
@@ -159,7 +157,7 @@ public class AppContentCompressionCordovaPlugin extends CordovaPlugin {
 			if (!imgFile.exists()) {
 				imgFile.createNewFile();
 			}
-			fos.write(byteIcon);
+			fos.write(bytes);
 			fos.close();
 			// Clearing fos stops the finally block from closing the stream a second time.
 			fos = null;

@@ -117,8 +117,7 @@ public class GetRequestHeaderCordovaPlugin extends CordovaPlugin {
         for (String string : str) {
             sb.append(string);
         }
-        String md5 = MD5Util.calMd5(sb.toString());
-        return md5;
+        return MD5Util.calMd5(sb.toString());
     }
 
     public void httpProxy(RequestContext ctxRequest) {
