@@ -44,25 +44,25 @@ public class AppContentCompressionCordovaPlugin extends CordovaPlugin {
 		// picturePath and size are instance fields overwritten on every call, so concurrent calls
 		// on one plugin instance share them.
 		if (action.equals("getSmallPicture")) {
-			JSONObject obj = new JSONObject();
+			JSONObject response = new JSONObject();
 			picturePath = args.getString(0);
 			size = args.getDouble(1);
 			// A null path from a failed decode or write is reported as an error.
 			String compressPath = getSmallPicture(picturePath, size);
-			obj.put("result", compressPath);
+			response.put("result", compressPath);
 			if (compressPath != null) {
-				callbackContext.success(obj);
+				callbackContext.success(response);
 			} else {
 				callbackContext.error("getSmallPicture failed");
 			}
 			return true;
 		} else if(action.equals("getPicturePath")){
-			JSONObject obj = new JSONObject();
+			JSONObject response = new JSONObject();
 			String base64Code = args.getString(0);
 			String imgFilePath = GenerateImage(base64Code);
-			obj.put("result", imgFilePath);
+			response.put("result", imgFilePath);
 			if (imgFilePath != null) {
-				callbackContext.success(obj);
+				callbackContext.success(response);
 			} else {
 				callbackContext.error("getPicturePath failed");
 			}

@@ -160,11 +160,11 @@ public class GetRequestHeaderCordovaPlugin extends CordovaPlugin {
             // Each key=value pair is followed by "&", and the last one is cut off below. With
             // {"a":"1","b":"2"} this gives url?a=1&b=2.
             sendUrl = sendUrl.append(url).append("?");
-            Iterator<?> objkey = param.keys();
-            while (objkey.hasNext()) {
-                String paramKey = objkey.next().toString();
-                String paramValue = param.getString(paramKey);
-                sendUrl = sendUrl.append(URLEncoder.encode(paramKey, "UTF-8")).append("=").append(URLEncoder.encode(paramValue, "UTF-8")).append("&");
+            Iterator<?> keys = param.keys();
+            while (keys.hasNext()) {
+                String key = keys.next().toString();
+                String value = param.getString(key);
+                sendUrl = sendUrl.append(URLEncoder.encode(key, "UTF-8")).append("=").append(URLEncoder.encode(value, "UTF-8")).append("&");
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -188,11 +188,11 @@ public class GetRequestHeaderCordovaPlugin extends CordovaPlugin {
             List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
             try {
                 JSONObject param = new JSONObject(ctxRequest.params);
-                Iterator<?> objkey = param.keys();
-                while (objkey.hasNext()) {
-                    String paramKey = objkey.next().toString();
-                    String paramValue = param.getString(paramKey);
-                    nameValuePairs.add(new BasicNameValuePair(paramKey, paramValue));
+                Iterator<?> keys = param.keys();
+                while (keys.hasNext()) {
+                    String key = keys.next().toString();
+                    String value = param.getString(key);
+                    nameValuePairs.add(new BasicNameValuePair(key, value));
                 }
                 HttpEntity requestHttpEntity = new UrlEncodedFormEntity(nameValuePairs, "UTF-8");
                 ((HttpPost) ctxRequest.mHttpRequest).setEntity(requestHttpEntity);
@@ -227,8 +227,8 @@ public class GetRequestHeaderCordovaPlugin extends CordovaPlugin {
                 if (ACTION_GET_JSON.equals(ctxRequest.mAction) || ACTION_POST_JSON.equals(ctxRequest.mAction)) {//这里若有需求在返回前拦截并修改返回值  则不使用json方式返回
                     ctxRequest.result = EntityUtils.toString(ctxRequest.mResponse.getEntity());
                     // Non-JSON bodies throw here and are reported below as an error.
-                    JSONObject obj = new JSONObject(ctxRequest.result);
-                    ctxRequest.callbackContext.success(obj);
+                    JSONObject json = new JSONObject(ctxRequest.result);
+                    ctxRequest.callbackContext.success(json);
                 } else if (ACTION_GET.equals(ctxRequest.mAction) || ACTION_POST.equals(ctxRequest.mAction)) {
                     ctxRequest.result = EntityUtils.toString(ctxRequest.mResponse.getEntity());
                     ctxRequest.callbackContext.success(ctxRequest.result);
