@@ -208,14 +208,14 @@ public class GetRequestHeaderCordovaPlugin extends CordovaPlugin {
         String PREHASH = "PREHASH_PLACEHOLDER";
         // HASH is the MD5 of the six values sorted and concatenated, and the same timestamp also
         // goes in the TIMESTAMP header.
-        String requestHeader = sortAndCalHash(new String[]{DEVICEID, APPCLIENTCODE, APPCODE, APPSERVERCODE, TIMESTAMP, PREHASH});
+        String hash = sortAndCalHash(new String[]{DEVICEID, APPCLIENTCODE, APPCODE, APPSERVERCODE, TIMESTAMP, PREHASH});
 
         ctxRequest.mHttpRequest.setHeader("deviceId", DEVICEID);
         ctxRequest.mHttpRequest.setHeader("APPCLIENTCODE", APPCLIENTCODE);
         ctxRequest.mHttpRequest.setHeader("APPCODE", APPCODE);
         ctxRequest.mHttpRequest.setHeader("APPSERVERCODE", APPSERVERCODE);
         ctxRequest.mHttpRequest.setHeader("TIMESTAMP", TIMESTAMP);
-        ctxRequest.mHttpRequest.setHeader("HASH", requestHeader);
+        ctxRequest.mHttpRequest.setHeader("HASH", hash);
     }
 
     private void executeHttpConn(RequestContext ctxRequest) {
