@@ -11,7 +11,7 @@ public final class Manifest {
 		
 		public static final String ACCESS_FINE_LOCATION="android.permission.ACCESS_FINE_LOCATION";
 		
-		public static final java.lang.String ACCESS_LOCATION_EXTRA_COMMANDS = "android.permission.ACCESS_LOCATION_EXTRA_COMMANDS";
+		public static final String ACCESS_LOCATION_EXTRA_COMMANDS = "android.permission.ACCESS_LOCATION_EXTRA_COMMANDS";
 		
 		public static final String ACCESS_DOWNLOAD_MANAGER_SUGER = "com.dlxx.mam.permission.ACCESS_DOWNLOAD_MANAGER_SUGER";
 		
