@@ -785,17 +785,17 @@ public class LoginActivity extends Activity implements OnClickListener {
     }
 
     /**
-     * A duration of 0 is Toast.LENGTH_SHORT. The network is checked again so the message can tell
-     * a server failure apart from having no connection.
+     * The network is checked again so the message can tell a server failure apart from having no
+     * connection.
      */
     private void showErrorToast() {
 
         if (Util.isNetWorkOK(this)) {
             Toast.makeText(LoginActivity.this,
-                    getResources().getString(R.string.conect_service_fail), 0).show();
+                    getResources().getString(R.string.conect_service_fail), Toast.LENGTH_SHORT).show();
         } else {
             Toast.makeText(LoginActivity.this,
-                    getResources().getString(R.string.network_error), 0).show();
+                    getResources().getString(R.string.network_error), Toast.LENGTH_SHORT).show();
         }
     }
 }
