@@ -46,6 +46,7 @@ import dlxx.mam_html_framework.suger.http.model.Model;
 import dlxx.mam_html_framework.suger.mode.QQLogin;
 import dlxx.mam_html_framework.suger.mode.WeiBoLogin;
 import dlxx.mam_html_framework.suger.mode.WeiXinLogin;
+import dlxx.mam_html_framework.suger.plugins.SugerStartLoginPlugin;
 import dlxx.mam_html_framework.suger.util.AES;
 import dlxx.mam_html_framework.suger.util.FusionField;
 import dlxx.mam_html_framework.suger.util.SQLiteUtils;
@@ -183,15 +184,15 @@ public class LoginActivity extends Activity implements OnClickListener {
 
                 break;
 
-            // Login succeeded. Result code 1000002 reports success to the caller. The exit
-            // animation is set right after finish so it applies to this transition.
+            // Login succeeded. Result code GET_LOGIN_DATA_SUCCESS reports success to the caller.
+            // The exit animation is set right after finish so it applies to this transition.
             case 65537: // 用户登录成功
                 dismissLoadingDialog();
                 Toast.makeText(LoginActivity.this, "用户登录成功!",
                         Toast.LENGTH_SHORT).show();
                 Log.d("cooker", "---FusionCode.LoginWhat.LOGIN_SUCCESS---");
 
-                setResult(1000002);
+                setResult(SugerStartLoginPlugin.GET_LOGIN_DATA_SUCCESS);
                 finish();
                 overridePendingTransition(0,
                         R.anim.login_activity_out);
@@ -215,7 +216,7 @@ public class LoginActivity extends Activity implements OnClickListener {
 
                 setIdentifyWay();
 
-                setResult(1000003);
+                setResult(SugerStartLoginPlugin.GET_LOGIN_DATA_FAIL);
                 overridePendingTransition(0,
                         R.anim.login_activity_out);
 
