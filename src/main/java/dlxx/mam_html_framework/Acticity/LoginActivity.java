@@ -167,11 +167,11 @@ public class LoginActivity extends Activity implements OnClickListener {
 
                 identifyImage.setEnabled(true);
 
-                ImageResponse dLimage = (ImageResponse)msg.obj;
-                if (!TextUtils.isEmpty(dLimage.checkCode))
-                    checkCode = dLimage.checkCode;
-                guid = dLimage.guid;
-                Bitmap bitmap = Util.getBitmapFromString(dLimage.imageData);
+                ImageResponse imageResponse = (ImageResponse)msg.obj;
+                if (!TextUtils.isEmpty(imageResponse.checkCode))
+                    checkCode = imageResponse.checkCode;
+                guid = imageResponse.guid;
+                Bitmap bitmap = Util.getBitmapFromString(imageResponse.imageData);
 
                 // If the image data cannot be decoded, the previous background and text stay in
                 // place.
