@@ -263,8 +263,8 @@ public class LoginMobileRegActivity extends Activity implements View.OnClickList
                 
                 // temp is set in onTextChanged, which always runs before afterTextChanged, so it
                 // is never null here.
-                if (temp.length() > 20) {
-                    s.delete(20, s.length());
+                if (temp.length() > NAME_LENGTH) {
+                    s.delete(NAME_LENGTH, s.length());
                     int tempSelection = selectionStart;
                     etPhone.setText(s);
                     // The cursor is clamped to the new length. Example: a cursor at 23 in a

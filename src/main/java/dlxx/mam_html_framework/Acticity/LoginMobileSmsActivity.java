@@ -282,8 +282,8 @@ public class LoginMobileSmsActivity extends Activity implements View.OnClickList
                 // This is the same 20-character cap used on the phone screen, but the empty check
                 // keeps a cleared field from reaching length().
                 if (!TextUtils.isEmpty(temp)) {
-                    if(temp.length() > 20) {
-                        s.delete(20, s.length());
+                    if(temp.length() > PWD_LENGTH) {
+                        s.delete(PWD_LENGTH, s.length());
                         int tempSelection = selectionStart;
                         pwdEdit.setText(s);
                         pwdEdit.setSelection(Math.min(tempSelection, pwdEdit.length()));
