@@ -66,7 +66,7 @@ public class LoginMobileSmsActivity extends Activity implements View.OnClickList
      * The countdown is static, so its value is shared by every instance. It starts at 10 and is
      * reset when it reaches 0 or the screen is destroyed.
      */
-    private static int smsGetTime = 10;
+    private static int smsGetTime = SMS_WAIT_TIME;
 
 
     
