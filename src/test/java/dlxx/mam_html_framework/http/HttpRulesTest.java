@@ -36,7 +36,7 @@ import org.junit.runner.RunWith;
 
 import stubserver.StubServer;
 
-/** The rules the issue 3 jobs rest on: the task queue, HttpConnectionTask's answers, HttpDataBase's headers. */
+/** The rules the HTTP layer rests on: the task queue, HttpConnectionTask's answers, HttpDataBase's headers. */
 @RunWith(AppTestRunner.class)
 public class HttpRulesTest {
 

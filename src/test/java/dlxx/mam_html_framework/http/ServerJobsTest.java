@@ -43,7 +43,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubserver.StubServer;
 
-/** The jobs of issue 3 against the stand-in server, each from its start. */
+/** The app's server jobs (version check, Ajax and event plugins, log report) against the stand-in server, each from its start. */
 @RunWith(AppTestRunner.class)
 public class ServerJobsTest {
 
