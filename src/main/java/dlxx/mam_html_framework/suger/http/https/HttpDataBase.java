@@ -208,9 +208,9 @@ public abstract class HttpDataBase implements IHttpListener {
     }
 
     @Override
-    public void onConnError(Handler handler, int errorType, String paramString) {
+    public void onConnError(Handler handler, int errorType, String errorMsg) {
         Logger.d("TestTime", "onConnError url: "+ initUrl()+ ", time : " + System.currentTimeMillis());
-        mJsonHttpListener.onReceiveError(errorType, paramString);
+        mJsonHttpListener.onReceiveError(errorType, errorMsg);
     }
 
     @Override
