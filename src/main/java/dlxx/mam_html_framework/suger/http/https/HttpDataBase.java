@@ -125,7 +125,7 @@ public abstract class HttpDataBase implements IHttpListener {
             Logger.d(LOG_TAG, "request appservercode = " + APPSERVERCODE);
             final String TIMESTAMP = String.valueOf(System.currentTimeMillis());
             final String PREHASH = "PREHASH_PLACEHOLDER";
-            final String requestHeader = sortAndCalHash(new String[]
+            final String requestHash = sortAndCalHash(new String[]
                     {
                             DEVICEID, APPCLIENTCODE, APPCODE, APPSERVERCODE, TIMESTAMP, PREHASH
                     });
@@ -145,7 +145,7 @@ public abstract class HttpDataBase implements IHttpListener {
             dlHttpHead.put("APPCODE", APPCODE);
             dlHttpHead.put("APPSERVERCODE", APPSERVERCODE);
             dlHttpHead.put("TIMESTAMP", TIMESTAMP);
-            dlHttpHead.put("HASH", requestHeader);
+            dlHttpHead.put("HASH", requestHash);
             dlHttpHead.put("proCode", FusionCode.roleCode);
             //			添加body和hashData的处理
             try {
