@@ -221,7 +221,7 @@ public class HttpConnectionTask implements TaskObject{
 		default:
 			// redirect 和 error response 
 			if (isRedirect == true) {
-				String loc = getHeardField("Location");
+				String loc = getHeaderField("Location");
 				if (loc == null) {
 					throw new HttpException(HttpMsg.ERROR_BAD_RESPONSE, "redirect without Location");
 				}
@@ -285,7 +285,7 @@ public class HttpConnectionTask implements TaskObject{
 		}
 	}
 	
-	private String getHeardField(String fieldName){
+	private String getHeaderField(String fieldName){
 		String fieldValue = null;
 		if(mResponse.containsHeader(fieldName)){
 			Header[] headers = mResponse.getHeaders(fieldName);
@@ -297,23 +297,23 @@ public class HttpConnectionTask implements TaskObject{
 	}
 	
 	private String composeAbsolutePath(URL url, String path){
-		String AbsolutePath = path;
-		if (AbsolutePath == null) {
-			AbsolutePath = null;
-		} else if ( AbsolutePath.startsWith("http://")
-				|| AbsolutePath.startsWith("https://")) {
+		String absolutePath = path;
+		if (absolutePath == null) {
+			absolutePath = null;
+		} else if ( absolutePath.startsWith("http://")
+				|| absolutePath.startsWith("https://")) {
 			// already absolute
 		} else {
-			if (!AbsolutePath.startsWith("/")) {
-				AbsolutePath = "/" + AbsolutePath;
+			if (!absolutePath.startsWith("/")) {
+				absolutePath = "/" + absolutePath;
 			}
 			if (url != null) {
-				String protol = url.getProtocol();
+				String protocol = url.getProtocol();
 				String hostname = url.getHost() + (url.getPort() == -1 ? "" : ":" + url.getPort());
-				AbsolutePath = protol + "://" + hostname + AbsolutePath;
+				absolutePath = protocol + "://" + hostname + absolutePath;
 			}
 		}
-		return AbsolutePath;
+		return absolutePath;
 	}
 	
 	private void disposeResponse() throws HttpException {		
@@ -341,12 +341,12 @@ public class HttpConnectionTask implements TaskObject{
 	
 	private byte[] readDataByte() throws HttpException {
 		mResBos = new ByteArrayOutputStream();
-		final byte[] d = new byte[DATA_BUFFER_LEN];
+		final byte[] buffer = new byte[DATA_BUFFER_LEN];
 
-		int ch;
+		int count;
 		try {
-			while ((ch = mResIs.read(d)) != -1) {
-				mResBos.write(d, 0, ch);
+			while ((count = mResIs.read(buffer)) != -1) {
+				mResBos.write(buffer, 0, count);
 			}
 		} catch (IOException e){
 			throw new HttpException(HttpMsg.ERROR_BAD_RESPONSE, e.getMessage());
@@ -357,7 +357,7 @@ public class HttpConnectionTask implements TaskObject{
 
 	private String getCharsetFromHeader(){
 		
-		String contentType = getHeardField("Content-Type");
+		String contentType = getHeaderField("Content-Type");
 		String charset = "UTF-8";
 		if(contentType != null){
 			// content:  "text/html;charset=us-ascii"
