@@ -351,8 +351,7 @@ public class HttpConnectionTask implements TaskObject{
 		} catch (IOException e){
 			throw new HttpException(HttpMsg.ERROR_BAD_RESPONSE, e.getMessage());
 		}
-		final byte[] data = mResBos.toByteArray();
-		return data;
+		return mResBos.toByteArray();
 	}
 
 	private String getCharsetFromHeader(){
