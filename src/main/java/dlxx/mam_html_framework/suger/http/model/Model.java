@@ -19,7 +19,7 @@ public abstract class Model {
      */
     public static Model getInstanceByModelClass(Class<? extends Model> clazz) {
         try {
-            return (Model) clazz.newInstance();
+            return clazz.newInstance();
         } catch (Exception e) {
             // Wraps reflection failures unchecked so callers need no checked handling.
             throw new RuntimeException(e);
