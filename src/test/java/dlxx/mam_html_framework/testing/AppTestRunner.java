@@ -39,7 +39,7 @@ public class AppTestRunner extends RobolectricTestRunner {
             {P + "suger.manager.DownloadController", "mContext", "null"},
             {P + "suger.manager.DownloadController", "mDownloadCallbacks", "clear"},
             {P + "suger.manager.DownloadController", "executorService", "pool"},
-            {P + "suger.manager.login.AccountsManager", "newInstance", "null"},
+            {P + "suger.manager.login.AccountsManager", "instance", "null"},
             {P + "suger.manager.login.RegisterManager", "registerManager", "null"},
             {P + "suger.util.DecompressZip", "instance", "null"},
             {P + "suger.http.https.HttpConnectionManager", "instance", "null"},

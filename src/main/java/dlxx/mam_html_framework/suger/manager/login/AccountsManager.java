@@ -32,7 +32,7 @@ public class AccountsManager {
 
     private Context mContext;
 
-    private static AccountsManager newInstance;
+    private static AccountsManager instance;
 
     public String TAG = AccountsManager.class.getSimpleName();
 
@@ -46,11 +46,11 @@ public class AccountsManager {
      * of the process and later Context arguments are ignored.
      */
     public static AccountsManager getInstance(Context context) {
-        if (newInstance == null) {
-            newInstance = new AccountsManager(context);
+        if (instance == null) {
+            instance = new AccountsManager(context);
         }
 
-        return newInstance;
+        return instance;
     }
 
 
