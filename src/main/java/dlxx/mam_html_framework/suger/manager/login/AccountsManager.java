@@ -283,12 +283,12 @@ public class AccountsManager {
      * synchronously, so avoid calling this on the UI thread.
      */
     public void setChangeStatus(Context context) {
-        SharedPreferences mPreferences = null;
-        SharedPreferences.Editor mEditPreferences = null;
-        mPreferences = context.getSharedPreferences("encrpformat", Context.MODE_PRIVATE);
-        mEditPreferences = mPreferences.edit();
-        mEditPreferences.putBoolean("isNeedChageFormat", false);
-        mEditPreferences.commit();
+        SharedPreferences preferences = null;
+        SharedPreferences.Editor editor = null;
+        preferences = context.getSharedPreferences("encrpformat", Context.MODE_PRIVATE);
+        editor = preferences.edit();
+        editor.putBoolean("isNeedChageFormat", false);
+        editor.commit();
     }
 
     public boolean deleteAccount(String userId) {
