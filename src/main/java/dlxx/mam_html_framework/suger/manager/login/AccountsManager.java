@@ -292,7 +292,6 @@ public class AccountsManager {
     }
 
     public boolean deleteAccount(String userId) {
-        boolean result = false;
-        return result;
+        return false;
     }
 }
