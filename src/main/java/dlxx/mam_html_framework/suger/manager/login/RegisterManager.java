@@ -25,8 +25,8 @@ public class RegisterManager {
     private static RegisterManager registerManager;
     private Handler mHandler;
 
-    private RegisterManager(Context mContext) {
-        this.mContext = mContext;
+    private RegisterManager(Context context) {
+        this.mContext = context;
     }
 
     /**
