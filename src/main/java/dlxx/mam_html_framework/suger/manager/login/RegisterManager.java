@@ -65,7 +65,7 @@ public class RegisterManager {
                         Message msg = new Message();
                         msg.what = 65542;
                         msg.obj = baseResponse.resultDesc;
-                        handler.sendMessage(msg);;
+                        handler.sendMessage(msg);
                     }
                 }else{
                     if(handler!=null){
