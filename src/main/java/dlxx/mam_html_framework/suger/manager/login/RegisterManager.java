@@ -106,7 +106,7 @@ public class RegisterManager {
     /**
      * 请求手机注册
      */
-    public void sendPhoneRegisterRequest(String phoneNum, String pdmm, String checkCode,String regType,String unionId, final Handler handler) {
+    public void sendPhoneRegisterRequest(String phoneNum, String pwmm, String checkCode,String regType,String unionId, final Handler handler) {
         Log.e("RegisterManager", "sendPhoneRegisterRequest() phoneNum=" + phoneNum);
         Log.e("RegisterManager", "sendPhoneRegisterRequest() checkCode=" + checkCode);
         Log.e("RegisterManager", "sendPhoneRegisterRequest() regType=" + regType);
@@ -114,8 +114,8 @@ public class RegisterManager {
         // The password is AES-encrypted with a fixed key before the request is built, so
         // RegisterReq only ever gets the encrypted value; the server must decrypt with the same
         // key.
-        pdmm = AES.encrypt("YOUR_AES_KEY",pdmm);
-        RegisterReq registerReq = new RegisterReq(phoneNum,pdmm,checkCode,regType,unionId);
+        pwmm = AES.encrypt("YOUR_AES_KEY",pwmm);
+        RegisterReq registerReq = new RegisterReq(phoneNum,pwmm,checkCode,regType,unionId);
         registerReq.sendJsonRequest(new IDataHttpListener() {
             @Override
             public void onReceiveData(Object responseObj) {
