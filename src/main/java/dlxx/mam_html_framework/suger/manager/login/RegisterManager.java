@@ -172,11 +172,10 @@ public class RegisterManager {
      * @return true/false
      */
     public boolean isPMWWComplex(String pmww) {
-        boolean isPMWWComplex = false;
         // Fewer than 8 chars fails at once; for example "Ab1!" is rejected before any character is
         // examined.
         if (pmww.length() < 8) {
-            return isPMWWComplex;
+            return false;
         } else {
             boolean dusu = false;
             boolean digit = false;
