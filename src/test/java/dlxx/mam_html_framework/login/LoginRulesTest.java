@@ -58,9 +58,9 @@ public class LoginRulesTest {
     @Test
     public void complexPasswordNeedsEightCharsWithLetterDigitAndSymbol() {
         RegisterManager manager = RegisterManager.getInstance(RuntimeEnvironment.getApplication());
-        assertTrue(manager.isPMWWComplex("Abcdef1!"));
-        assertFalse(manager.isPMWWComplex("Abcdefg1"));
-        assertFalse(manager.isPMWWComplex("Ab1!"));
+        assertTrue(manager.isPwmmComplex("Abcdef1!"));
+        assertFalse(manager.isPwmmComplex("Abcdefg1"));
+        assertFalse(manager.isPwmmComplex("Ab1!"));
     }
 
     @Test

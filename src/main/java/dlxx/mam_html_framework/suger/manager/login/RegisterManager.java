@@ -168,34 +168,34 @@ public class RegisterManager {
     /**
      * 判断密码是否复杂
      *
-     * @param pmww
+     * @param pwmm
      * @return true/false
      */
-    public boolean isPMWWComplex(String pmww) {
+    public boolean isPwmmComplex(String pwmm) {
         // Fewer than 8 chars fails at once; for example "Ab1!" is rejected before any character is
         // examined.
-        if (pmww.length() < 8) {
+        if (pwmm.length() < 8) {
             return false;
         } else {
-            boolean dusu = false;
+            boolean letter = false;
             boolean digit = false;
-            boolean bol = false;
+            boolean symbol = false;
             // Each char falls into exactly one class: ASCII digit, ASCII letter of either case, or
             // anything else counted as a symbol, including spaces and non-ASCII letters.
-            for (int i = 0; i < pmww.length(); i++) {
-                char tmp = pmww.charAt(i);
-                if (tmp >= '0' && tmp <= '9') {
+            for (int i = 0; i < pwmm.length(); i++) {
+                char ch = pwmm.charAt(i);
+                if (ch >= '0' && ch <= '9') {
                     digit = true;
-                } else if (tmp >= 'A' && tmp <= 'Z') {
-                    dusu = true;
-                } else if (tmp >= 'a' && tmp <= 'z') {
-                    dusu = true;
+                } else if (ch >= 'A' && ch <= 'Z') {
+                    letter = true;
+                } else if (ch >= 'a' && ch <= 'z') {
+                    letter = true;
                 } else {
-                    bol = true;
+                    symbol = true;
                 }
             }
             // 密码至少8位，而且必须同时出现字母，数字和符号
-            if (dusu && digit && bol) {
+            if (letter && digit && symbol) {
                 return true;
             } else {
                 return false;
