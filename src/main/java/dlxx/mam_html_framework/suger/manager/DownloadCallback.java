@@ -226,19 +226,19 @@ public class DownloadCallback implements DownloadController.OnDownloadCallback {
 		htmlVersionRquest.sendJsonRequest(new IDataHttpListener() {
 
 			@Override
-			public void onReceiveHeaders(Header[] paramArrayOfHeader) {
+			public void onReceiveHeaders(Header[] headers) {
 
 			}
 
 			@Override
-			public void onReceiveError(int paramInt, String paramString) {
+			public void onReceiveError(int errorCode, String errorMsg) {
 				Log.e("cooker", "-------业务应用版本请求失败-------");
 
 			}
 
 			@Override
-			public void onReceiveData(Object paramT) {
-				ProgrameDetailResponse programeDetailResponse = (ProgrameDetailResponse) paramT;
+			public void onReceiveData(Object data) {
+				ProgrameDetailResponse programeDetailResponse = (ProgrameDetailResponse) data;
 
 				FusionField.mProgrameDetailResponse =programeDetailResponse;
 
@@ -257,7 +257,7 @@ public class DownloadCallback implements DownloadController.OnDownloadCallback {
 			}
 
 			@Override
-			public void onNetNotConnected(int paramInt, String paramString) {
+			public void onNetNotConnected(int errorCode, String errorMsg) {
 				Log.e("cooker", "-------业务应用版本请求失败-------");
 
 			}
@@ -275,8 +275,8 @@ public class DownloadCallback implements DownloadController.OnDownloadCallback {
 			}
 
 			@Override
-			public void onReceiveData(Object paramT) {
-				CheckAppVersionResponse appVersionResponse = (CheckAppVersionResponse) paramT;
+			public void onReceiveData(Object data) {
+				CheckAppVersionResponse appVersionResponse = (CheckAppVersionResponse) data;
 				isRequest = true;
 				if ("000000".equals(appVersionResponse.resultCode)
 						&& !TextUtils.isEmpty(appVersionResponse.version)) {
