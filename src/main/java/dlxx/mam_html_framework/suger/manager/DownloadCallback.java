@@ -76,17 +76,17 @@ public class DownloadCallback implements DownloadController.OnDownloadCallback {
 		}
 	}
 
-	public void downloadFile(boolean ishtml, ProgrameDetailResponse programeDetailResponse) {
+	public void downloadFile(boolean isHtml, ProgrameDetailResponse programeDetailResponse) {
 		DownloadController.registerDownloadCallback(this);
 		ConfigModel apkConfig = SQLiteUtils.getConfig();
 
-		if (!ishtml) {
+		if (!isHtml) {
 			String downloadUrl = apkConfig.update_url;
 			String version = apkConfig.latest_version;
 
 			if (!TextUtils.isEmpty(downloadUrl)) {
 				Log.e("cooker", "-----download = " + downloadUrl + "----version" + version);
-				DownloadController.loadUrl(mContext, downloadUrl, version, ishtml);
+				DownloadController.loadUrl(mContext, downloadUrl, version, isHtml);
 			}
 		} else {
 			String downloadUrl = programeDetailResponse.model.update_url;
@@ -95,7 +95,7 @@ public class DownloadCallback implements DownloadController.OnDownloadCallback {
 			
 			if (!TextUtils.isEmpty(downloadUrl)) {
 				Log.e("cooker", "-----download = " + downloadUrl + "----version" + version);
-				DownloadController.loadUrl(mContext, downloadUrl, version, ishtml);
+				DownloadController.loadUrl(mContext, downloadUrl, version, isHtml);
 			}
 		}
 
@@ -453,7 +453,7 @@ public class DownloadCallback implements DownloadController.OnDownloadCallback {
 	/**
 	 * 删除重复的APK文件
 	 */
-	public void deleteFiles(String equal) {
+	public void deleteFiles(String namePart) {
 		List<String> filesName = new ArrayList<String>();
 		PackageManager packageManager = mContext.getPackageManager();
 		String latest_version = "";
@@ -480,7 +480,7 @@ public class DownloadCallback implements DownloadController.OnDownloadCallback {
 				return;
 			}
 			for (File file : files) {
-				if (file.getName().indexOf(equal) >= 0 && file.isFile()) {
+				if (file.getName().indexOf(namePart) >= 0 && file.isFile()) {
 					filesName.add(file.getName());
 				}
 			}
@@ -512,12 +512,12 @@ public class DownloadCallback implements DownloadController.OnDownloadCallback {
 		}
 	}
 
-	private void finishApk(boolean paramBoolean) {
+	private void finishApk(boolean closeApp) {
 		// 下载已结束(安装或失败),允许再次下载
 		ConfigModel config = SQLiteUtils.getConfig();
 		config.is_downloading = 0;
 		SQLiteUtils.updateConfig(config);
-		if(paramBoolean){
+		if(closeApp){
 			// 关闭当前app
 			Intent startIntent = new Intent(mContext, StartActivity.class);
 			startIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -556,7 +556,7 @@ public class DownloadCallback implements DownloadController.OnDownloadCallback {
 	}
 
 	// 检测新版本
-	public void checkApkUpdate(Handler mHandler) {
+	public void checkApkUpdate(Handler handler) {
 		DownloadCallback downloadCallback = DownloadCallback
 				.getInstance(mContext);
 		if (0 != SQLiteUtils.getConfig().is_downloading
@@ -565,7 +565,7 @@ public class DownloadCallback implements DownloadController.OnDownloadCallback {
 			Toast.makeText(mContext, "正在下载", Toast.LENGTH_SHORT).show();
 		} else {
 			downloadCallback.registerHandler(null);
-			downloadCallback.registerHandler(mHandler);
+			downloadCallback.registerHandler(handler);
 			if (!isRequest && downloadCallback.isNetworkAvailable()) {
 				// 请求版本更新
 				downloadCallback.checkAppVersion();
@@ -576,10 +576,10 @@ public class DownloadCallback implements DownloadController.OnDownloadCallback {
 		}
 	}
 
-	public void doCheckApkUpdate(Handler mHandler) {
+	public void doCheckApkUpdate(Handler handler) {
 		if (0 == SQLiteUtils.getConfig().is_downloading
 				|| !getDownloadingState()) {
-			registerHandler(mHandler);
+			registerHandler(handler);
 			if (!isRequest && isNetworkAvailable()) {
 				isRequest = true;
 				checkAppVersion();
