@@ -151,7 +151,7 @@ public class DownloadCallback implements DownloadController.OnDownloadCallback {
 		if (status == DownloadManager.STATUS_SUCCESSFUL) {
 			Cursor c = DownloadController.queryByDownloadId(id);
 			if (c != null && c.moveToFirst()) {
-				String hint = c.getString(c
+				String localUri = c.getString(c
 						.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI));
 				String mimeType = c.getString(
 						c.getColumnIndex(DownloadManager.COLUMN_MEDIA_TYPE));
@@ -163,7 +163,7 @@ public class DownloadCallback implements DownloadController.OnDownloadCallback {
 					try {
 						// 通过Intent安装
 						Intent i = new Intent(Intent.ACTION_VIEW);
-						i.setDataAndType(Uri.parse(hint), mimeType);
+						i.setDataAndType(Uri.parse(localUri), mimeType);
 						i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 						mContext.startActivity(i);
 					} catch (Exception e) {
@@ -221,9 +221,9 @@ public class DownloadCallback implements DownloadController.OnDownloadCallback {
 	 * 后台自动请求网站 有新的版本 热更新
 	 */
 	public void checkHtmlVersionbackground() {
-		final GetHtmlVersion htmlVersionRquest = new GetHtmlVersion();
+		final GetHtmlVersion htmlVersionRequest = new GetHtmlVersion();
 
-		htmlVersionRquest.sendJsonRequest(new IDataHttpListener() {
+		htmlVersionRequest.sendJsonRequest(new IDataHttpListener() {
 
 			@Override
 			public void onReceiveHeaders(Header[] headers) {
@@ -537,10 +537,10 @@ public class DownloadCallback implements DownloadController.OnDownloadCallback {
 				&& !TextUtils.isEmpty(configModel.latest_version)) {
 			if (configModel.last_version_code < Float
 					.valueOf(configModel.latest_version)) {
-				Intent mIntent = new Intent(FusionField.mAppContext,
+				Intent intent = new Intent(FusionField.mAppContext,
 						ApplicationUpdateDialogActivity.class);
-				mIntent.putExtra("isShowNeverPromptUpdate", false);
-				mIntent.putExtra("isNeedUpdate", true);
+				intent.putExtra("isShowNeverPromptUpdate", false);
+				intent.putExtra("isNeedUpdate", true);
 				// 判断Application内部保存ApplicationUpdateDialogActivity是否在顶部,如果在则关闭
 				Activity topActivity = Application.getInstance().getTopActivity();
 				if (topActivity != null
@@ -548,7 +548,7 @@ public class DownloadCallback implements DownloadController.OnDownloadCallback {
 					topActivity.finish();
 				}
 				// 启动ApplicationUpdateDialogActivity,并显示
-				mContext.startActivity(mIntent);
+				mContext.startActivity(intent);
 				showDialog = true;
 			}
 		}
@@ -699,12 +699,12 @@ public class DownloadCallback implements DownloadController.OnDownloadCallback {
 			}
 
 			// 拷贝cordova.js到SD卡
-			boolean flag = result != null && FileUtils.copyAssetFileToSd(
+			boolean copied = result != null && FileUtils.copyAssetFileToSd(
 					mContext,
 					FusionCode.FileSystem.CordovaAssetPath,
 					result + "cordova.js");
 
-			if (!flag) {
+			if (!copied) {
 				Logger.e(TAG, "FileUtils.copyAssetFileToSd failed!");
 			}
 		} catch (Exception e) {
