@@ -113,7 +113,7 @@ public class DownloadCallback implements DownloadController.OnDownloadCallback {
 		}
 		// 通过Intent安装
 		Intent i = new Intent(Intent.ACTION_VIEW);
-		i.setDataAndType(Uri.fromFile(new File(apkfile.getAbsolutePath())), "application/vnd.android.package-archive");
+		i.setDataAndType(Uri.fromFile(apkfile), "application/vnd.android.package-archive");
 		i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		mContext.startActivity(i);
 		finishApk(isNeedUpdate);
