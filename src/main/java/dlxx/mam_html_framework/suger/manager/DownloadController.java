@@ -79,8 +79,7 @@ public class DownloadController {
                                 int status = cursor.getInt(cursor
                                         .getColumnIndex("status"));
                                 Logger.i(TAG, "id:" + id + " status" + status);
-                                // 2 = running
-                                if (status == 2) {
+                                if (status == DownloadManager.STATUS_RUNNING) {
                                     // Multiply before dividing so integer math keeps the percent:
                                     // 512 of 2048 bytes gives 51200 / 2048 = 25, while dividing
                                     // first would give 0.
@@ -140,13 +139,12 @@ public class DownloadController {
                             cursor.close();
                         }
                     }
-                    // Any completion whose status is not 8, including an unread status of -1, is
-                    // reported as an error with the raw reason code.
+                    // Any completion whose status is not STATUS_SUCCESSFUL, including an unread
+                    // status of -1, is reported as an error with the raw reason code.
                     if (action.equals(DownloadManager.getActionDownloadComplete())) {
                         Logger.i(TAG, "status:" + nStatus + " id:" + id + " reason:"
                                 + statusReason);
-                        // 8 = successful
-                        if (nStatus == 8) {
+                        if (nStatus == DownloadManager.STATUS_SUCCESSFUL) {
                             // download successfully
                             DownloadController
                                     .setDownloadComplete(id, nStatus);
@@ -276,12 +274,11 @@ public class DownloadController {
     public static void setDownloadComplete(long downloadId, int status) {
         Logger.i(TAG, "setDownloadComplete callback = " + status);
 
-        // With no listeners the download is cleaned up here only when it ended in status 4;
+        // With no listeners the download is cleaned up here only when it ended in STATUS_PAUSED;
         // successful or other statuses are left as they are.
         if (mDownloadCallbacks.size() < 1) {
-            // 8 = successful, 4 = paused
-            if (status != 8) {
-                if (status == 4) {
+            if (status != DownloadManager.STATUS_SUCCESSFUL) {
+                if (status == DownloadManager.STATUS_PAUSED) {
                     removeDownloadById(downloadId);
                 }
             }
@@ -394,8 +391,8 @@ public class DownloadController {
         mRequest = new DownloadManager.Request(srcUri);
         mRequest.addRequestHeader("version", version);
 
-        // Network flags combined as a bitmask; 3 allows both of the first two network types.
-        mRequest.setAllowedNetworkTypes(3);
+        // Network flags combined as a bitmask, allowing both mobile and Wi-Fi.
+        mRequest.setAllowedNetworkTypes(DownloadManager.Request.NETWORK_MOBILE | DownloadManager.Request.NETWORK_WIFI);
         mRequest.setVisibleInDownloadsUi(true);
         mRequest.setDestinationUri(destinationUri);
         // getDownloadManager must already be set by initialize, otherwise this throws a
@@ -424,7 +421,7 @@ public class DownloadController {
         mRequest = new DownloadManager.Request(srcUri);
         mRequest.addRequestHeader("version", version);
 
-        mRequest.setAllowedNetworkTypes(3);
+        mRequest.setAllowedNetworkTypes(DownloadManager.Request.NETWORK_MOBILE | DownloadManager.Request.NETWORK_WIFI);
         mRequest.setVisibleInDownloadsUi(true);
         mRequest.setDestinationUri(destinationUri);
         long mDownloadID = getDownloadManager().enqueue(mRequest);
@@ -508,19 +505,19 @@ public class DownloadController {
         if (c != null) {
             switch (c.getInt(c
                     .getColumnIndex("status"))) {
-                case 8:
+                case DownloadManager.STATUS_SUCCESSFUL:
                     msg = "Download successful";
                     break;
-                case 16:
+                case DownloadManager.STATUS_FAILED:
                     msg = "Download failed";
                     break;
-                case 4:
+                case DownloadManager.STATUS_PAUSED:
                     msg = "Download paused";
                     break;
-                case 1:
+                case DownloadManager.STATUS_PENDING:
                     msg = "Download pending";
                     break;
-                case 2:
+                case DownloadManager.STATUS_RUNNING:
                     msg = "Download in progress!";
                     break;
                 default:
