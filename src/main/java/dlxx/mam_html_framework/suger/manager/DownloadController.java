@@ -63,13 +63,13 @@ public class DownloadController {
                             do {
                                 long id = cursor
                                         .getLong(cursor
-                                                .getColumnIndex("_id"));
+                                                .getColumnIndex(DownloadManager.COLUMN_ID));
                                 long bytes_downloaded = cursor
                                         .getLong(cursor
-                                                .getColumnIndex("bytes_so_far"));
+                                                .getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR));
                                 long bytes_total = cursor
                                         .getLong(cursor
-                                                .getColumnIndex("total_size"));
+                                                .getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
                                 // A row still sizing itself (zero total) is skipped; the scan
                                 // goes on to the other downloads.
                                 if (bytes_total == 0) {
@@ -77,7 +77,7 @@ public class DownloadController {
                                 }
 
                                 int status = cursor.getInt(cursor
-                                        .getColumnIndex("status"));
+                                        .getColumnIndex(DownloadManager.COLUMN_STATUS));
                                 Logger.i(TAG, "id:" + id + " status" + status);
                                 if (status == DownloadManager.STATUS_RUNNING) {
                                     // Multiply before dividing so integer math keeps the percent:
@@ -120,7 +120,7 @@ public class DownloadController {
                     // A missing extra yields id 0, which queries no real download and leaves
                     // status and reason at -1.
                     long id = intent.getLongExtra(
-                            "extra_download_id", 0);
+                            DownloadManager.EXTRA_DOWNLOAD_ID, 0);
 
                     Logger.w(TAG, "id:" + id);
 
@@ -129,8 +129,8 @@ public class DownloadController {
                     int statusReason = -1;
                     try {
                         if (cursor != null && cursor.moveToFirst()) {
-                            nStatus = cursor.getInt(cursor.getColumnIndex("status"));
-                            statusReason = cursor.getInt(cursor.getColumnIndex("reason"));
+                            nStatus = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS));
+                            statusReason = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_REASON));
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -402,7 +402,7 @@ public class DownloadController {
         // The stored total size is reset to 0 just after enqueueing; while it stays 0 the observer
         // skips this row.
         ContentValues values = new ContentValues();
-        values.put("total_bytes", 0);
+        values.put(Downloads.COLUMN_TOTAL_BYTES, 0);
 
         mContext.getContentResolver()
                 .update(ContentUris.withAppendedId(
@@ -427,7 +427,7 @@ public class DownloadController {
         long mDownloadID = getDownloadManager().enqueue(mRequest);
 
         ContentValues values = new ContentValues();
-        values.put("total_bytes", 0);
+        values.put(Downloads.COLUMN_TOTAL_BYTES, 0);
 
         mContext.getContentResolver()
                 .update(ContentUris.withAppendedId(
@@ -504,7 +504,7 @@ public class DownloadController {
         String msg = null;
         if (c != null) {
             switch (c.getInt(c
-                    .getColumnIndex("status"))) {
+                    .getColumnIndex(DownloadManager.COLUMN_STATUS))) {
                 case DownloadManager.STATUS_SUCCESSFUL:
                     msg = "Download successful";
                     break;
