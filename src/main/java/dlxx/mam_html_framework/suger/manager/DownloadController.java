@@ -217,13 +217,13 @@ public class DownloadController {
         private String mimetype;
         private String headFile;
         private int contentLength;
-        private Boolean ishtml;
+        private Boolean isHtml;
 
-        public GetFileInfo(Context context, String url, String version, boolean ishtml) {
+        public GetFileInfo(Context context, String url, String version, boolean isHtml) {
             this.context = context;
             this.url = url;
             this.version = version;
-            this.ishtml = ishtml;
+            this.isHtml = isHtml;
         }
 
         @Override
@@ -240,8 +240,8 @@ public class DownloadController {
             long fetchId= 0L;
             // For HTML packages the new id is stored in the config's html_downloadid so later code
             // can match completion events to it.
-            if(ishtml) {
-                fetchId = DownloadController.OnDownloadStart(new_uri, destinationUri, version);
+            if(isHtml) {
+                fetchId = DownloadController.onDownloadStart(new_uri, destinationUri, version);
                 Log.e("DownloadController", "call() id=" + fetchId);
                 ConfigModel config = SQLiteUtils.getConfig();
                 config.html_downloadid = String.valueOf(fetchId);
@@ -258,9 +258,9 @@ public class DownloadController {
      * A null url is silently ignored; each call replaces mGetFileInfo, which therefore only refers
      * to the latest request.
      */
-    public static void loadUrl(Context context, String url, String version,Boolean ishtml) {
+    public static void loadUrl(Context context, String url, String version,Boolean isHtml) {
         if (url != null) {
-            mGetFileInfo = new GetFileInfo(context, url, version,ishtml);
+            mGetFileInfo = new GetFileInfo(context, url, version,isHtml);
             executeDownloadTask(mGetFileInfo);
         }
     }
@@ -363,7 +363,7 @@ public class DownloadController {
      */
     public interface OnDownloadCallback {
 
-        void onDownloadProgress(long downloadId, int precent);
+        void onDownloadProgress(long downloadId, int percent);
 
         void onDownloadComplete(long downloadId, int status);
 
@@ -385,7 +385,7 @@ public class DownloadController {
         + "en-us; Nexus One Build/FRF91) AppleWebKit/533.1 (KHTML, like Gecko) "
         + "Version/4.0 Mobile Safari/533.1";
 
-    protected static Long OnDownloadStart(Uri srcUri,
+    protected static Long onDownloadStart(Uri srcUri,
                                           Uri destinationUri, String version) {
 
         mRequest = new DownloadManager.Request(srcUri);
@@ -397,7 +397,7 @@ public class DownloadController {
         mRequest.setDestinationUri(destinationUri);
         // getDownloadManager must already be set by initialize, otherwise this throws a
         // NullPointerException inside the task.
-        long mDownloadID = getDownloadManager().enqueue(mRequest);
+        long downloadId = getDownloadManager().enqueue(mRequest);
 
         // The stored total size is reset to 0 just after enqueueing; while it stays 0 the observer
         // skips this row.
@@ -406,14 +406,14 @@ public class DownloadController {
 
         mContext.getContentResolver()
                 .update(ContentUris.withAppendedId(
-                        Downloads.getAllDownloadsContentUri(), mDownloadID), values, null,
+                        Downloads.getAllDownloadsContentUri(), downloadId), values, null,
                         null);
 
-        return mDownloadID;
+        return downloadId;
     }
 
     /**
-     * Same as OnDownloadStart; its id is not saved in the config.
+     * Same as onDownloadStart; its id is not saved in the config.
      */
     protected static Long onDownloadStartNoStream(Uri srcUri,
                                           Uri destinationUri, String version) {
@@ -424,17 +424,17 @@ public class DownloadController {
         mRequest.setAllowedNetworkTypes(DownloadManager.Request.NETWORK_MOBILE | DownloadManager.Request.NETWORK_WIFI);
         mRequest.setVisibleInDownloadsUi(true);
         mRequest.setDestinationUri(destinationUri);
-        long mDownloadID = getDownloadManager().enqueue(mRequest);
+        long downloadId = getDownloadManager().enqueue(mRequest);
 
         ContentValues values = new ContentValues();
         values.put(Downloads.COLUMN_TOTAL_BYTES, 0);
 
         mContext.getContentResolver()
                 .update(ContentUris.withAppendedId(
-                        Downloads.getAllDownloadsContentUri(), mDownloadID), values, null,
+                        Downloads.getAllDownloadsContentUri(), downloadId), values, null,
                         null);
 
-        return new Long(mDownloadID);
+        return new Long(downloadId);
     }
 
     public static void executeDownloadTask(Callable<Long> task) {
