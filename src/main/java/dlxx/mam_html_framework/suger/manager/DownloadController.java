@@ -217,7 +217,7 @@ public class DownloadController {
         private String mimetype;
         private String headFile;
         private int contentLength;
-        private Boolean isHtml;
+        private boolean isHtml;
 
         public GetFileInfo(Context context, String url, String version, boolean isHtml) {
             this.context = context;
@@ -258,7 +258,7 @@ public class DownloadController {
      * A null url is silently ignored; each call replaces mGetFileInfo, which therefore only refers
      * to the latest request.
      */
-    public static void loadUrl(Context context, String url, String version,Boolean isHtml) {
+    public static void loadUrl(Context context, String url, String version,boolean isHtml) {
         if (url != null) {
             mGetFileInfo = new GetFileInfo(context, url, version,isHtml);
             executeDownloadTask(mGetFileInfo);
@@ -434,7 +434,7 @@ public class DownloadController {
                         Downloads.getAllDownloadsContentUri(), downloadId), values, null,
                         null);
 
-        return new Long(downloadId);
+        return downloadId;
     }
 
     public static void executeDownloadTask(Callable<Long> task) {
@@ -487,8 +487,7 @@ public class DownloadController {
     public static Cursor queryAllDownloads() {
         DownloadManager.Query query = new DownloadManager.Query();
         // Requires initialize to have run; with no manager this throws instead of returning null.
-        Cursor c = mDownloadManager.query(query);
-        return c;
+        return mDownloadManager.query(query);
     }
 
     public static Cursor queryByDownloadId(long downloadId) {
