@@ -47,11 +47,11 @@ public class AppDbProdiver extends ContentProvider {
 
 	private static final UriMatcher URI_MATCHER = new UriMatcher(UriMatcher.NO_MATCH);
 	static {
-		URI_MATCHER.addURI(AUTHORITY, TABLE_NAMES[0], 0);
-		URI_MATCHER.addURI(AUTHORITY, TABLE_NAMES[0] + "/#", 2);
+		URI_MATCHER.addURI(AUTHORITY, TABLE_NAMES[0], AppDbProdiver.URI_MATCH_LOGIN);
+		URI_MATCHER.addURI(AUTHORITY, TABLE_NAMES[0] + "/#", AppDbProdiver.URI_MATCH_LOGIN_ID);
 
-		URI_MATCHER.addURI(AUTHORITY, TABLE_NAMES[1], 1);
-		URI_MATCHER.addURI(AUTHORITY, TABLE_NAMES[1] + "/#", 3);
+		URI_MATCHER.addURI(AUTHORITY, TABLE_NAMES[1], AppDbProdiver.URI_MATCH_CONFIG);
+		URI_MATCHER.addURI(AUTHORITY, TABLE_NAMES[1] + "/#", AppDbProdiver.URI_MATCH_CONFIG_ID);
 	}
 	private static final int URI_MATCH_LOGIN = 0;
 	private static final int URI_MATCH_CONFIG = 1;
