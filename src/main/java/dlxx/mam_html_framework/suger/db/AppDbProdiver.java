@@ -129,7 +129,7 @@ public class AppDbProdiver extends ContentProvider {
 			super(context, sDatabaseName, null, DB_VERSION);
 		}
 
-		public DatabaseHelper(Context context, String sdatabasename, SQLiteDatabase.CursorFactory factory, int version) {
+		public DatabaseHelper(Context context, String name, SQLiteDatabase.CursorFactory factory, int version) {
 			super(context, sDatabaseName, null, DB_VERSION);
 		}
 
@@ -260,27 +260,27 @@ public class AppDbProdiver extends ContentProvider {
 		SQLiteDatabase db = mOpenHelper.getWritableDatabase();
 		long rowID = db.insert(TABLE_NAMES[match % 10], null, values);
 
-		Uri Insturi = null;
+		Uri insertedUri = null;
 		switch (match) {
 		case URI_MATCH_LOGIN:
 			if (rowID > 0) {
-				Insturi = ContentUris.withAppendedId(AccountsColumns.CONTENT_URI, rowID);
+				insertedUri = ContentUris.withAppendedId(AccountsColumns.CONTENT_URI, rowID);
 			}
 			break;
 		case URI_MATCH_CONFIG:
 			if (rowID > 0) {
-				Insturi = ContentUris.withAppendedId(ConfigColumns.CONTENT_URI, rowID);
+				insertedUri = ContentUris.withAppendedId(ConfigColumns.CONTENT_URI, rowID);
 			}
 			break;
 		default:
 			throw new IllegalArgumentException("Unknown URL---match = " + match + "-----url = " + url);
 		}
 
-		if (Insturi == null) {
+		if (insertedUri == null) {
 			throw new IllegalArgumentException("Unknown URL");
 		}
-		getContext().getContentResolver().notifyChange(Insturi, null);
-		return Insturi;
+		getContext().getContentResolver().notifyChange(insertedUri, null);
+		return insertedUri;
 	}
 
 	@Override
@@ -323,16 +323,16 @@ public class AppDbProdiver extends ContentProvider {
 	@Override
 	public int update(Uri url, ContentValues values, String selection, String[] selectionArgs) {
 		int ret = 0;
-		int tableNameIndex = URI_MATCHER.match(url);
-		if (tableNameIndex == UriMatcher.NO_MATCH) {
+		int match = URI_MATCHER.match(url);
+		if (match == UriMatcher.NO_MATCH) {
 			throw new IllegalArgumentException("Unknown URL");
 		}
-		if (tableNameIndex == URI_MATCH_LOGIN_ID || tableNameIndex == URI_MATCH_CONFIG_ID) {
+		if (match == URI_MATCH_LOGIN_ID || match == URI_MATCH_CONFIG_ID) {
 			selection = DatabaseUtils.concatenateWhere(selection, BaseColumns._ID + " = ?");
 			selectionArgs = DatabaseUtils.appendSelectionArgs(selectionArgs, new String[] { url.getPathSegments().get(1) });
 		}
 		SQLiteDatabase db = mOpenHelper.getWritableDatabase();
-		ret = db.update(TABLE_NAMES[tableNameIndex % 2], values, selection, selectionArgs);
+		ret = db.update(TABLE_NAMES[match % 2], values, selection, selectionArgs);
 		getContext().getContentResolver().notifyChange(url, null);
 		return ret;
 	}
