@@ -282,11 +282,11 @@ public class DBManager {
     /**
      * 将数据对象转换成ContentValues对象
      *
-     * @param im
+     * @param model
      * @return
      */
-    private ContentValues modelToContentValues(Model im) {
-        return im.getContentValues();
+    private ContentValues modelToContentValues(Model model) {
+        return model.getContentValues();
     }
 
 
