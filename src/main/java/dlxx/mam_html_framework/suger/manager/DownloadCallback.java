@@ -1,7 +1,6 @@
 package dlxx.mam_html_framework.suger.manager;
 
 import android.app.Activity;
-import android.app.DownloadManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
